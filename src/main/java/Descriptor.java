@@ -1,0 +1,9 @@
+public abstract class Descriptor
+{
+
+	public abstract String getName();
+	public abstract int getKind();
+
+}
+
+/* @ J2ME @ */

@@ -1,0 +1,62 @@
+public final class TagDispatcher extends ProtocolSession
+{  
+  public TagDispatcher(FragmentAssembler engine)
+  {
+    super(engine);
+  }
+
+  public final void parse(ByteArrayStream stream, boolean fastpath) throws AppException, TransportException, CipherException
+  {
+    this.parseTags(stream, fastpath, false);
+  }
+  
+  public final void parseTags(ByteArrayStream stream, boolean fastpath, boolean compress) throws AppException, TransportException, CipherException
+  {
+    if (fastpath)
+    { 
+      stream.skip(compress == true ? 6 : 7);
+      byte[] buffer = new byte[stream.getCapacity() - stream.getPosition()];           
+      stream.copyTo(buffer, 0, stream.getPosition(), buffer.length);      
+      transport.processData(buffer);
+    }  
+    
+    while (stream.getPosition() < stream.getLimit())
+    {
+      int dataType = stream.readByte();
+      int packetSize = stream.readShort();
+      int endPos = stream.getPosition() + packetSize;
+          
+      switch (dataType)
+      {
+      case 0:
+        int colorDepth = stream.readShort();
+        writer.write(stream, endPos, colorDepth);
+        break;
+
+      case 1:
+        stream.skip(2);
+        this.decodeTiles(stream);
+        break;
+      
+      case 2:
+        stream.skip(2);
+        this.loadPalette(stream);
+        break;
+        
+      case 5:
+        this.handleCancel(stream);
+        break;
+      case 9:
+        this.handleImage(stream);
+        break;
+      case 10:
+        this.handleSetName(stream);
+        break;
+      default:
+        break;
+      }
+      stream.setPosition(endPos);
+    }
+  }
+
+}
