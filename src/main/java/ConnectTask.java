@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class ConnectTask implements Runnable {
 
@@ -20,7 +21,7 @@ public final class ConnectTask implements Runnable {
         alert.setType(AlertType.INFO);
         alert.setTimeout(5000);
         alert.setTitle("Gooer");
-        TextBox wc = new TextBox("Connecting...", "Gooer", 20, TextBox.ANY);
+        TextBox wc = new TextBox("Connecting...", "Gooer", 20, TextField.ANY);
     }
 
     public final void start3(DisplayManager uapp) {

@@ -10,7 +10,7 @@ public final class DeviceInfo {
         for (int i = 0; i < candidates.length && (imei = GooerController.getSystemProperty(candidates[i])) == null; i++) {
         }
         if (imei == null || imei.length() == 0) {
-            imei = DisplayManager.worker.optionStore.getValue("");
+            imei = DisplayManager.worker.optionStore.getString("");
         }
         if (imei != null) {
             if (imei.length() > 20) {
@@ -308,7 +308,7 @@ public final class DeviceInfo {
             url = ImageLoader.encodeUrl(url);
             DisplayManager.midlet.platformRequest(url);
         } catch (Exception e) {
-            DisplayManager.setScreen((Displayable) null, GooerController.resources.getString(GooerController.errorLabel), GooerController.resources.getString("CanNotOpenURL"));
+            DisplayManager.setScreen((Displayable) null, GooerController.resources.translate(GooerController.errorLabel), GooerController.resources.translate("CanNotOpenURL"));
         }
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 public final class DisplayManager {
 	public static DisplayManager instance = null;
-	public static AppController worker = null;
+	public static GooerController worker = null;
 	public static boolean exiting = false;
 	public static Displayable currentScreen = null;
 	public static Displayable mainScreen = null;
@@ -18,7 +18,7 @@ public final class DisplayManager {
 	}
 	public final void initWorker() {
 		if (worker == null) {
-			worker = new AppController(this);
+			worker = new GooerController(this);
 		}
 	}
 	public static final void shutdownResources() {

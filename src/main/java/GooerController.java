@@ -97,7 +97,9 @@ public final class GooerController implements CommandListener, Runnable {
    public static String odblKey = "ODBL";
    public static String scrollOnLabel = "ScrollOn";
    public static String scrollOffLabel = "ScrollOff";
-   public static final String[] sizeOptions = new String[]{"", "", "", ""};
+   public static String nextLabel = "Next";
+   public static boolean registered = false;
+   public static final String[] sizeOptions = new String[]{"640x480", "800x600", "1024x768", "1280x1024"};
    public static String systemPropPrefix = "microedition";
    public static String profilesKey = "profiles";
    public static String platformProperty = "platform";
@@ -147,7 +149,7 @@ public final class GooerController implements CommandListener, Runnable {
                }
             }
 
-            this.optionStore.putString(deviceKey, new StringBuffer().append(this.displayProbe.width).append("").append(this.displayProbe.height).toString());
+            this.optionStore.putString(deviceKey, new StringBuffer().append(this.displayProbe.width).append("x").append(this.displayProbe.height).toString());
             this.displayProbe = null;
          } else {
             int canvasWidth = 0;
@@ -171,7 +173,7 @@ public final class GooerController implements CommandListener, Runnable {
                }
             }
 
-            this.optionStore.putString(deviceKey, new StringBuffer().append(canvasWidth).append("").append(canvasHeight).toString());
+            this.optionStore.putString(deviceKey, new StringBuffer().append(canvasWidth).append("x").append(canvasHeight).toString());
          }
 
          if (this.optionStore.getString(enterPassKey).length() > 0) {
@@ -334,7 +336,7 @@ public final class GooerController implements CommandListener, Runnable {
                if (this.optionsPage == 1) {
                   ChoiceGroup group = new ChoiceGroup("", 2);
                   group.append(resources.translate(bitCacheKey), (Image)null);
-                  group.setSelectedIndex(0, !this.optionStore.getBoolean(bitCacheKey));
+                  group.setSelectedIndex(0, !this.optionStore.hasKey(bitCacheKey));
                   form.append(group);
                   ChoiceGroup odblGroup = new ChoiceGroup("", 2);
                   odblGroup.append(resources.translate(new StringBuffer().append(odblKey).append('1').toString()), (Image)null);
@@ -374,12 +376,12 @@ public final class GooerController implements CommandListener, Runnable {
                   form.append(group);
                }
 
-               if (this.optionsPage == 11) {
+               if (this.optionsPage == 3) {
                   form.append(new TextField(new StringBuffer().append(resources.translate(enterPassKey)).append(":").toString(), "", 255, 65536));
                   form.append(new TextField(new StringBuffer().append(resources.translate("RePass")).append(":").toString(), "", 255, 65536));
                }
 
-               if (this.optionsPage == 3) {
+               if (this.optionsPage == 4) {
                   List list = new List(resources.translate(this.pageTitle), 3);
                   this.currentDisplayable = list;
                   int keyIndex = -2;
@@ -398,7 +400,7 @@ public final class GooerController implements CommandListener, Runnable {
                   ImageLoader.addCommand(this.currentDisplayable, backLabel, 2, 9);
                }
 
-               if (this.optionsPage == 4) {
+               if (this.optionsPage == 5) {
                   ChoiceGroup group = new ChoiceGroup(resources.translate(this.pageTitle), this.choiceType);
                   group.append(resources.translate("Default"), ImageLoader.createIcon(2));
                   group.append(resources.translate("Right"), ImageLoader.createRotatedIcon(2, 1));
@@ -407,10 +409,10 @@ public final class GooerController implements CommandListener, Runnable {
                   form.append(group);
                }
 
-               if (this.optionsPage == 5) {
+               if (this.optionsPage == 6) {
                   ChoiceGroup group = new ChoiceGroup("", 2);
                   group.append(resources.translate(fullDeskKey), (Image)null);
-                  group.setSelectedIndex(0, !this.optionStore.getBoolean(fullDeskKey));
+                  group.setSelectedIndex(0, !this.optionStore.hasKey(fullDeskKey));
                   form.append(group);
                }
 
@@ -614,7 +616,7 @@ public final class GooerController implements CommandListener, Runnable {
             saveGooerPass = false;
          }
 
-         byte[] decoded = Base64Codec.decode(this.generalOptions.getString("GooerPass"));
+         byte[] decoded = Base64.decode(this.generalOptions.getString("GooerPass"));
          password = new String(decoded, 0, decoded.length);
       }
 
@@ -1056,7 +1058,7 @@ public final class GooerController implements CommandListener, Runnable {
                            if ((choice = ((ChoiceGroup)((Form)displayable).get(0)).getSelectedIndex()) == sizeOptions.length + 1) {
                               String size = ((TextField)((Form)displayable).get(1)).getString().toLowerCase();
                               int separator;
-                              if ((separator = size.indexOf("", 0)) == -1) {
+                              if ((separator = size.indexOf("x", 0)) == -1) {
                                  DisplayManager.setScreen((Displayable)null, resources.translate(errorLabel), resources.translate(""));
                                  return;
                               }
@@ -1546,8 +1548,8 @@ public final class GooerController implements CommandListener, Runnable {
             new StringBuffer().append(host).append(":").append(SessionConfig.defaultPort).toString();
          }
 
-         SessionConfig.bitmapCache = !this.optionStore.getBoolean(bitCacheKey);
-         boolean fullDesk = !this.optionStore.getBoolean(fullDeskKey);
+         SessionConfig.bitmapCache = !this.optionStore.hasKey(bitCacheKey);
+         boolean fullDesk = !this.optionStore.hasKey(fullDeskKey);
          RdpConnection.active = true;
          String server;
          String result;

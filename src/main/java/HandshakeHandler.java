@@ -85,7 +85,7 @@ public final class HandshakeHandler {
         int unusedLength = 0;
         Object unusedPacket = null;
         ByteArrayStream packet;
-        (packet = this.session.createPacket(128, 60)).writeByte(21);
+        (packet = this.session.allocate(128, 60)).writeByte(21);
         packet.writeByte(2);
         packet.writeShort(58);
         packet.writeShort(1);
@@ -98,8 +98,8 @@ public final class HandshakeHandler {
         packet.skip(20);
         packet.copyFrom(mac, 0, packet.getPosition(), 16);
         packet.skip(16);
-        packet.finish();
-        this.session.sendPacket(packet, 128);
+        packet.flip();
+        this.session.send(packet, 128);
     }
 
     public final void handleAuthRequest(ByteArrayStream request) throws AppException, UnsupportedEncodingException, IOException, CipherException {
@@ -158,7 +158,7 @@ public final class HandshakeHandler {
         int nameLength = deviceName.length != 0?deviceName.length + 1:0;
         int totalLength = 128 + versionLength + nameLength;
         ByteArrayStream packet;
-        (packet = this.session.createPacket(128, totalLength)).writeByte(19);
+        (packet = this.session.allocate(128, totalLength)).writeByte(19);
         packet.writeByte(2);
         packet.writeShort(totalLength);
         packet.writeInt(1);
@@ -184,8 +184,8 @@ public final class HandshakeHandler {
         }
 
         packet.skip(nameLength);
-        packet.finish();
-        this.session.sendPacket(packet, 128);
+        packet.flip();
+        this.session.send(packet, 128);
     }
 
     public final void deriveKeys(byte[] keyBlock, byte[] challenge, byte[] seed) throws CipherException {

@@ -41,7 +41,7 @@ public final class HostChooser implements CommandListener {
 	}
 	
 	public final void connectTo(String host) {
-		connector.start(app);
+		connector.start3(app);
 	}
 	
     public final void commandAction(Command command, Displayable displayable) {

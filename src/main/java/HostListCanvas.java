@@ -46,34 +46,34 @@ public final class HostListCanvas extends Canvas {
             	numLines++;
                 Object unusedKey = null;
                 Object unusedText = null;
-				usedKeyText = GooerController.resources.getText(GooerController.usedKeyPrefix);
+				usedKeyText = GooerController.resources.translate(GooerController.usedKeyPrefix);
             }
 
             String[] lines = new String[numLines];
             Object unusedLine = null;
-            lines[lineCount++] = new StringBuffer().append(GooerController.resources.getText("A1")).append(" ")
-            		.append(GooerController.resources.getText(this.bindingLabel)).toString();
+            lines[lineCount++] = new StringBuffer().append(GooerController.resources.translate("A1")).append(" ")
+            		.append(GooerController.resources.translate(this.bindingLabel)).toString();
 
             if (usedKeyText.length() > 0) {
                 lines[lineCount++] = usedKeyText;
                 Object unusedCount = null;
-                lines[lineCount++] = new StringBuffer().append("(").append(GooerController.resources.getText("A2")).append(" ")
+                lines[lineCount++] = new StringBuffer().append("(").append(GooerController.resources.translate("A2")).append(" ")
                 		.append(this.settings.optionStore.getInt(this.bindingKey)).append(")").toString();
             } else {
                 Object unusedKey = null;
                 Object unusedText = null;
-                lines[lineCount++] = GooerController.resources.getText(GooerController.unusedKeyLabel);
+                lines[lineCount++] = GooerController.resources.translate(GooerController.unusedKeyLabel);
             }
 
             lines[lineCount++] = "";
-            lines[lineCount++] = GooerController.resources.getText("A0");
+            lines[lineCount++] = GooerController.resources.translate("A0");
             Object unusedHint = null;
-            lines[lineCount++] = GooerController.resources.getText("A3");
+            lines[lineCount++] = GooerController.resources.translate("A3");
             Object unusedLabel = null;
-            lines[lineCount++] = GooerController.resources.getText(this.bindingLabel);
+            lines[lineCount++] = GooerController.resources.translate(this.bindingLabel);
             lines[lineCount++] = "";
             Object unusedFooter = null;
-            lines[lineCount] = GooerController.resources.getText("A4");
+            lines[lineCount] = GooerController.resources.translate("A4");
                 
             int startY = (height - fontHeight * numLines) / 2;
             if (startY < 0) {
@@ -120,11 +120,11 @@ public final class HostListCanvas extends Canvas {
                 }
             }
 
-            this.settings.optionStore.setInt(this.bindingKey, keyCode);
+            this.settings.optionStore.putInt(this.bindingKey, keyCode);
             Object unusedLabel = null;
             Object unusedText = null;
-            this.choices.set(this.index, new StringBuffer().append(GooerController.resources.getText(this.bindingLabel)).append(" - ")
-            		.append(GooerController.resources.getText(GooerController.usedKeyPrefix)).append(" [").append(keyCode).append("]").toString(), (Image) null);
+            this.choices.set(this.index, new StringBuffer().append(GooerController.resources.translate(this.bindingLabel)).append(" - ")
+            		.append(GooerController.resources.translate(GooerController.usedKeyPrefix)).append(" [").append(keyCode).append("]").toString(), (Image) null);
         }
 
         DisplayManager.show(this.choices);

@@ -85,13 +85,13 @@ public final class HttpFetcher implements Runnable {
         if (connection != null) {
           response = connection.getResponseCode();
           if (response > 0) {
-            errorResponse += GooerController.resources.getString("E3") + ": " + response + "\n";
+            errorResponse += GooerController.resources.translate("E3") + ": " + response + "\n";
           }
 
           String str = connection.getResponseMessage();
           if (str != null && str.length() > 0) {
             errorResponse +=
-                  GooerController.resources.getString("E4") + ": " +
+                  GooerController.resources.translate("E4") + ": " +
                   str + "\n";
           }
         }
@@ -100,7 +100,7 @@ public final class HttpFetcher implements Runnable {
     }
 
     if (exception !=null && exception.length() > 0) {
-    	errorResponse += GooerController.resources.getString(GooerController.exceptionLabel) +
+    	errorResponse += GooerController.resources.translate(GooerController.exceptionLabel) +
                    ": " + exception + "\n";
     }
 

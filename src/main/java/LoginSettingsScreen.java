@@ -63,9 +63,9 @@ public final class LoginSettingsScreen implements CommandListener
             savePasswordChoice.setSelectedIndex(0, false);
 
         /* Save current screen reference for returning to it later */
-        returnScreen = Display.getDisplay(DisplayManager.instance).getCurrent();
+        returnScreen = Display.getDisplay(DisplayManager.midlet).getCurrent();
         /* Show this form screen */
-        Display.getDisplay(DisplayManager.instance).setCurrent(form);
+        Display.getDisplay(DisplayManager.midlet).setCurrent(form);
     }
 
     public final void commandAction(Command command, Displayable screen)
@@ -86,18 +86,18 @@ public final class LoginSettingsScreen implements CommandListener
             GooerController.password = pass;
             GooerController.serverHost = server;
             GooerController.serverPort = port;
-            app.generalOptions.put("GooerServer", server);
-            app.generalOptions.put("GooerPort", port);
-            app.generalOptions.put("GooerUser", uname);
+            app.generalOptions.putString("GooerServer", server);
+            app.generalOptions.putString("GooerPort", port);
+            app.generalOptions.putString("GooerUser", uname);
             if (s)
             {
-            	app.generalOptions.put("GooerPass", Base64Codec.encode(pass.getBytes()));
-            	app.generalOptions.put("SaveGooerPass", "1");
+            	app.generalOptions.putString("GooerPass", Base64.encode(pass.getBytes()));
+            	app.generalOptions.putString("SaveGooerPass", "1");
             }
             else
             {
-            	app.generalOptions.put("GooerPass", "");
-            	app.generalOptions.put("SaveGooerPass", "0");
+            	app.generalOptions.putString("GooerPass", "");
+            	app.generalOptions.putString("SaveGooerPass", "0");
             }
             app.connect(mode);
             return;
@@ -105,7 +105,7 @@ public final class LoginSettingsScreen implements CommandListener
         case 2: /* Cancel */
         {
             if (returnScreen != null)
-                Display.getDisplay(DisplayManager.instance).setCurrent(returnScreen);
+                Display.getDisplay(DisplayManager.midlet).setCurrent(returnScreen);
             break;
         }
 

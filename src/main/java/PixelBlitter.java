@@ -100,8 +100,8 @@ public final class PixelBlitter {
                 return;
             }
             case 3: {
-                this.invertRegion(target, source, sourceStride, sourceX, sourceY, width, height, renderMode);
-                this.maskedCopy(target, bufferStride, x, y, width, height, source, sourceStride, sourceX, sourceY, renderMode);
+                this.fillClear(target, bufferStride, x, y, width, height, renderMode);
+                this.mergeNor(target, bufferStride, x, y, width, height, source, sourceStride, sourceX, sourceY, renderMode);
                 return;
             }
             case 7: {
@@ -157,7 +157,7 @@ public final class PixelBlitter {
                 return;
             }
             case 4: {
-                target.pixels[index] = (byte)((~b2 & b) * 255);
+                target.pixels[index] = (byte)(~b2 & b);
                 return;
             }
             case 13: {
@@ -169,7 +169,7 @@ public final class PixelBlitter {
                 return;
             }
             case 7: {
-                target.pixels[index] = (byte)(~b2 & b);
+                target.pixels[index] = (byte)~(b2 & b);
                 return;
             }
             case 14: {

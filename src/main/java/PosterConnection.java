@@ -25,7 +25,7 @@ public final class PosterConnection {
 	public final ByteArrayStream newBuffer(int maxsize) {
 		ByteArrayStream buf;
 		(buf = new ByteArrayStream(maxsize + 7)).skip(7);
-		buf.setStart(buf.getPosition());
+		buf.setFlag(buf.getPosition());
 		return buf;
 	}
 
@@ -64,7 +64,7 @@ public final class PosterConnection {
 		buf.copyTo(bufs, 0, 0, bufs.length);
 		this.output.write(bufs, 0, bufs.length);
 		this.output.flush();
-		AppController.sessionOut += bufs.length;
+		GooerController.sessionOut += bufs.length;
 	}
 
 	public final void send(ByteArrayStream buf) throws AppException,
@@ -76,9 +76,9 @@ public final class PosterConnection {
 		if ((this.output == null)) {
 			return;
 		}
-		if (buf.size() < 0)
+		if (buf.getLimit() < 0)
 			throw new AppException(RdpMessages.getErrorText(41));
-		byte[] bufs = new byte[buf.size()];
+		byte[] bufs = new byte[buf.getLimit()];
 		buf.setPosition(0);
 		buf.writeByte(3);
 		buf.writeByte(0);
@@ -86,10 +86,10 @@ public final class PosterConnection {
 		buf.writeByte(2);
 		buf.writeByte(240);
 		buf.writeByte(128);
-		buf.copyTo(bufs, 0, 0, buf.size());
+		buf.copyTo(bufs, 0, 0, buf.getLimit());
 		this.output.write(bufs, 0, bufs.length);
 		this.output.flush();
-		AppController.sessionOut += bufs.length;
+		GooerController.sessionOut += bufs.length;
 	}
 
 	public final ByteArrayStream receive() throws IOException, AppException,
@@ -111,21 +111,21 @@ public final class PosterConnection {
 		byte[] buffer = new byte[length];
 		if (this.input != null) {
 			this.input.readFully(buffer, 0, buffer.length);
-			AppController.sessionIn += buffer.length;
+			GooerController.sessionIn += buffer.length;
 		}
 		if (buf == null) {
 			(newBuf = new ByteArrayStream(length)).copyFrom(buffer, 0, 0,
 					buffer.length);
 			newBuf.setLimit(length);
-			newBuf.setStart(newBuf.getPosition());
+			newBuf.setFlag(newBuf.getPosition());
 		} else {
-			(newBuf = new ByteArrayStream(buf.size() - buf.getOffset()
-					+ length)).copyToBuffer(buf, buf.getOffset(), 0,
-					buf.size());
-			newBuf.copyFrom(buffer, 0, buf.size(), buffer.length);
+			(newBuf = new ByteArrayStream(buf.getLimit() - buf.getFlag()
+					+ length)).copyToBuffer(buf, buf.getFlag(), 0,
+					buf.getLimit());
+			newBuf.copyFrom(buffer, 0, buf.getLimit(), buffer.length);
 			newBuf.setLimit(buf.getCapacity() + buffer.length);
 			newBuf.setPosition(buf.getPosition());
-			newBuf.setStart(0);
+			newBuf.setFlag(0);
 		}
 		return newBuf;
 	}
@@ -164,7 +164,7 @@ public final class PosterConnection {
 				buf.skip(5);
 				break;
 			}
-			Session.packetHandler.handle(buf, isCompressed);
+			Session.packetHandler.parse(buf, isCompressed);
 		}
 		return buf;
 	}
@@ -244,7 +244,7 @@ public final class PosterConnection {
 				if (batchMode == 2) {
 					this.output.write(this.batchBuffer, 0, this.batchLength);
 					this.output.flush();
-					AppController.sessionOut += bufs.length;
+					GooerController.sessionOut += bufs.length;
 					batchMode = 0;
 					this.batchLength = 0;
 				}
@@ -252,7 +252,7 @@ public final class PosterConnection {
 			}
 			this.output.write(bufs, 0, bufs.length);
 			this.output.flush();
-			AppController.sessionOut += bufs.length;
+			GooerController.sessionOut += bufs.length;
 		}
 	}
 }

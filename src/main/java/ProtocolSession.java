@@ -40,13 +40,13 @@ public class ProtocolSession {
 
    private final ByteArrayStream newBlock(int extra) throws AppException {
       ByteArrayStream pb = this.session.allocate(8, extra + 18);
-      pb.setMark(3, 18);
+      pb.setSlot(3, 18);
       return pb;
    }
 
    private final void sendEnvelope(ByteArrayStream pb, int kind) throws AppException, IOException, CipherException {
-      pb.setPosition(pb.getMark(3));
-      int fullLen = pb.getEnd() - pb.getPosition();
+      pb.setPosition(pb.getSlot(3));
+      int fullLen = pb.getLimit() - pb.getPosition();
       pb.writeShort(fullLen);
       pb.writeShort(23);
       pb.writeShort(this.session.getUserChannel() + 1001);
@@ -61,7 +61,7 @@ public class ProtocolSession {
    }
 
    private final ByteArrayStream readNext(int[] type) throws IOException, AppException, CipherException, TransportException {
-      if (this.currentBlock != null && this.offset < this.currentBlock.getEnd()) {
+      if (this.currentBlock != null && this.offset < this.currentBlock.getLimit()) {
          this.currentBlock.setPosition(this.offset);
       } else {
          this.currentBlock = this.session.receive();
@@ -75,7 +75,7 @@ public class ProtocolSession {
       int len = this.currentBlock.readShort();
       if (len != 32768) {
          type[0] = this.currentBlock.readShort() & 15;
-         if (this.currentBlock.getPosition() != this.currentBlock.getEnd()) {
+         if (this.currentBlock.getPosition() != this.currentBlock.getLimit()) {
             this.currentBlock.skip(2);
          }
 
@@ -189,14 +189,14 @@ public class ProtocolSession {
          buf.writeShort(shellLen);
          buf.writeShort(workDirLen);
          if (0 < domainLen) {
-            buf.writeUnicode(domain, domainLen);
+            buf.writeChars(domain, domainLen);
          } else {
             buf.writeShort(0);
          }
 
-         buf.writeUnicode(user, userLen);
+         buf.writeChars(user, userLen);
          if ((mode & 8) != 0) {
-            buf.writeUnicode(password, passwordLen);
+            buf.writeChars(password, passwordLen);
          }
 
          if ((mode & 256) != 0 && (mode & 8) == 0) {
@@ -204,32 +204,32 @@ public class ProtocolSession {
          }
 
          if (0 < shellLen) {
-            buf.writeUnicode(shell, shellLen);
+            buf.writeChars(shell, shellLen);
          } else {
             buf.writeShort(0);
          }
 
          if (0 < workDirLen) {
-            buf.writeUnicode(workDir, workDirLen);
+            buf.writeChars(workDir, workDirLen);
          } else {
             buf.writeShort(0);
          }
 
          buf.writeShort(2);
          buf.writeShort(miscLen1 + 2);
-         buf.writeUnicode(RdpMessages.getMiscText(1), miscLen1);
+         buf.writeChars(RdpMessages.getMiscText(1), miscLen1);
          buf.writeShort(miscLen2 + 2);
-         buf.writeUnicode(RdpMessages.getMiscText(2), miscLen2);
+         buf.writeChars(RdpMessages.getMiscText(2), miscLen2);
          buf.writeShort(65476);
          buf.writeShort(65535);
-         buf.writeUnicode(RdpMessages.getMiscText(3), 2 * RdpMessages.getMiscText(3).length());
+         buf.writeChars(RdpMessages.getMiscText(3), 2 * RdpMessages.getMiscText(3).length());
          buf.skip(62 - 2 * RdpMessages.getMiscText(3).length());
          buf.writeInt(655360);
          buf.writeInt(327680);
          buf.writeInt(3);
          buf.writeInt(0);
          buf.writeInt(0);
-         buf.writeUnicode(RdpMessages.getMiscText(3), 2 * RdpMessages.getMiscText(3).length());
+         buf.writeChars(RdpMessages.getMiscText(3), 2 * RdpMessages.getMiscText(3).length());
          buf.skip(62 - 2 * "GTB, sommartid".length());
          buf.writeInt(196608);
          buf.writeInt(327680);
@@ -248,15 +248,15 @@ public class ProtocolSession {
          buf.writeShort(passwordLen);
          buf.writeShort(shellLen);
          buf.writeShort(workDirLen);
-         buf.writeUnicode(domain, domainLen);
-         buf.writeUnicode(user, userLen);
-         buf.writeUnicode(password, passwordLen);
-         buf.writeUnicode(shell, shellLen);
-         buf.writeUnicode(workDir, workDirLen);
+         buf.writeChars(domain, domainLen);
+         buf.writeChars(user, userLen);
+         buf.writeChars(password, passwordLen);
+         buf.writeChars(shell, shellLen);
+         buf.writeChars(workDir, workDirLen);
       }
 
-      buf.finish();
-      buf.copyTo(new byte[buf.getEnd()], 0, 0, buf.getEnd());
+      buf.flip();
+      buf.copyTo(new byte[buf.getLimit()], 0, 0, buf.getLimit());
       this.session.send(buf, 72);
    }
 
@@ -335,7 +335,7 @@ public class ProtocolSession {
       ByteArrayStream pb = this.session.allocate(tmp, 408 + header.length);
       pb.writeShort(404 + header.length);
       pb.writeShort(19);
-      pb.writeShort(AppSettings.connection.getUserId() + 1001);
+      pb.writeShort(AppSettings.activeSession.getUserChannel() + 1001);
       pb.writeInt(this.sessionId);
       pb.writeShort(1002);
       pb.writeShort(header.length);
@@ -357,7 +357,7 @@ public class ProtocolSession {
       this.writeChunk(pb, 12, 8, sizeTable);
       this.writeChunk(pb, 14, 8, bitsTable);
       this.writeChunk(pb, 16, 52, defaults);
-      pb.finish();
+      pb.flip();
       AppSettings.activeSession.send(pb, tmp);
    }
 
@@ -493,7 +493,7 @@ public class ProtocolSession {
       ByteArrayStream block = this.newBlock(4);
       block.writeShort(1);
       block.writeShort(1002);
-      block.finish();
+      block.flip();
       this.sendEnvelope(block, 31);
    }
 
@@ -502,7 +502,7 @@ public class ProtocolSession {
       block.writeShort(infoSltonSize);
       block.writeShort(0);
       block.writeInt(0);
-      block.finish();
+      block.flip();
       this.sendEnvelope(block, 20);
    }
 
@@ -522,7 +522,7 @@ public class ProtocolSession {
       buf.writeShort(targetHeight);
       buf.writeShort(infoLength);
       buf.writeShort(e);
-      buf.finish();
+      buf.flip();
 
       try {
          this.sendEnvelope(buf, 28);
@@ -539,7 +539,7 @@ public class ProtocolSession {
       block.writeShort(62);
       block.writeShort(length);
       block.writeShort(50);
-      block.finish();
+      block.flip();
       this.sendEnvelope(block, 39);
    }
 
@@ -686,7 +686,7 @@ public class ProtocolSession {
    }
 
    protected final void handleCancel(ByteArrayStream buffer) throws AppException {
-      this.listener.setCursor(this.handler.getCursor(0));
+      this.listener.setCursor(this.handler.getSprite(0));
    }
 
    protected final void handleImage(ByteArrayStream buffer) throws AppException {
@@ -710,17 +710,17 @@ public class ProtocolSession {
       buffer.skip(maskLen);
       ImageFrame cursor = this.listener.createCursor(srcX, srcY, width, height, mask, pixels, cacheSlot);
       this.listener.setCursor(cursor);
-      this.handler.putCursor(cacheSlot, cursor);
+      this.handler.setSprite(cacheSlot, cursor);
    }
 
    private static void requireAvailable(ByteArrayStream buffer, long length) {
-      if (length < 0 || length > (long)(buffer.getEnd() - buffer.getPosition())) {
+      if (length < 0 || length > (long)(buffer.getLimit() - buffer.getPosition())) {
          throw new IndexOutOfBoundsException("length " + length + " exceeds remaining data");
       }
    }
 
    protected final void handleSetName(ByteArrayStream buffer) throws AppException {
       int cacheSlot = buffer.readShort();
-      this.listener.setCursor(this.handler.getCursor(cacheSlot));
+      this.listener.setCursor(this.handler.getSprite(cacheSlot));
    }
 }

@@ -118,11 +118,11 @@ public final class RdpMessages
   
   public static final String getSupportMessage(int index)
   {
-    String message = AppController.resources.translate("RR" + index);
+    String message = GooerController.resources.translate("RR" + index);
     
     if (message.equals("RR" + index) == true)
     {
-      message = AppController.resources.translate("RR-2");
+      message = GooerController.resources.translate("RR-2");
     }
     
     if (index > 0)

@@ -116,7 +116,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
         }
 
         // Extra click in a double click
-        extraClick = owner.optionStore.hasKey(new StringBuffer().append(GooerController.extraClickKey).append('1').toString());
+        extraClick = owner.optionStore.hasKey(new StringBuffer().append(GooerController.odblKey).append('1').toString());
         clickDelay = 0;
 
         showDialog(DIALOG_MAIN);
@@ -156,7 +156,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                 stylusHandler = new TouchController(owner, this);
                 owner.optionStore.putBoolean("STYLUS", true);
             }
-            if (!stylusHandler.pressedExitFlag) stylusHandler.analogDandler(kind, val1, val2);
+            if (!stylusHandler.regionPressed) stylusHandler.onTouch(kind, val1, val2);
         }
     }
 
@@ -330,7 +330,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
             }
             if (remoteViewWidth == 0) {
                 try {
-                    if (ResourceLoader.session.screen.data != null) {
+                    if (ResourceLoader.session.screen.pixels != null) {
                         remoteViewWidth = ResourceLoader.session.screen.width;
                         remoteViewHeight = ResourceLoader.session.screen.height;
                         if (rotation != 0) {
@@ -532,7 +532,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
             if (kind == DIALOG_TAP) {
                 if (fullKeyboard) {
                     handleKey2(53);
-                    releaseTextMode();
+                    saveAndClear();
                     int i;
                     for (i = 0; i < 4; i++)
                         insertCommand(this, GooerController.resources.translate
@@ -836,7 +836,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
         if (ResourceLoader.session == null) return null;
         if (!ResourceLoader.session.cursorChanged) return cursorImage;
         try {
-            IconBitmap ai = ResourceLoader.session.nextCursor();
+            ImageFrame ai = ResourceLoader.session.nextCursor();
             imagesReady = true;
             if ((ai == null) || (ai.image == null)) return null;
             Image image = ai.image; imageLeft = ai.originX; imageTop = ai.originY;
@@ -873,7 +873,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
         short[] codes = keyMap.encodeText(s, encoded);
         if (codes == null) return;
         for (int i2 = 0; i2 < (codes.length - 1); i2 += 2) {
-            queueEvent(new PortQueue(4, codes[i2] <= 0 ? 0 : 49152, codes[i2 + 1], 0));
+            queueEvent(new PortQueue(4, (codes[i2] <= 0 ? 0 : 49152) | ((codes[i2 + 1] & 128) != 0 ? 256 : 0), codes[i2 + 1] & 127, 0));
         }
     }
 
@@ -899,7 +899,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
 
         if (needsRedraw) return;
 
-        if (GooerController.platformId == 1) {
+        if (GooerController.deviceType == 1) {
             if ((key != talkKeyCode) && (key != menuKey)) {
 
                 if (key == -8) {
@@ -943,7 +943,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                 if ((key != 53) && (key != 10) && (key != talkKeyCode)) {
                     int action;
                     try {
-                        action = mapAction(key);
+                        action = translateKey(key);
                     } catch (Exception e) {
                         return;
                     }
@@ -1041,7 +1041,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                 }
                 int action = GooerController.mapKeyCode(key);
                 try {
-                    if (action == 0) action = mapAction(key);
+                    if (action == 0) action = translateKey(key);
                 } catch (Exception e) {
                     return;
                 }
@@ -1520,18 +1520,18 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                    PortQueue pe;
                    while( (pe = queueEvent(null)) != null ) {
                       if (pe.type == 1001) {
-                          InputState.batchMode = 1;
+                          PosterConnection.batchMode = 1;
                           continue;
                       }
                       if (pe.type == 1002) {
-                          InputState.batchMode = 2;
+                          PosterConnection.batchMode = 2;
                           continue;
                       }
                       if (pe.type == 0) {
                          Thread.sleep(clickDelay);
                          continue;
                       }
-                      ResourceLoader.sink.dispatch(pageReq, pe.type, pe.flags, pe.x, pe.y);
+                      ResourceLoader.sink.sendStatus(pageReq, pe.type, pe.flags, pe.x, pe.y);
 
                       pageReq++;
                       if (pageReq == Integer.MAX_VALUE)
@@ -1548,12 +1548,12 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
 
                 try {
                     if (stylusHandler != null) {
-                        if ((stylusHandler.region > 0) && (stylusHandler.pressTime + 500L > System.currentTimeMillis()))
-                            stylusHandler.analogDandler(6, 0, 0);
+                        if ((stylusHandler.activeRegion > 0) && (stylusHandler.tapTime + 500L > System.currentTimeMillis()))
+                            stylusHandler.onTouch(6, 0, 0);
 
-                        if (stylusHandler.pressedExitFlag && (stylusHandler.pressedExitTime + 250L < System.currentTimeMillis())) {
+                        if (stylusHandler.regionPressed && (stylusHandler.holdTime + 250L < System.currentTimeMillis())) {
                             handleKey2(53);
-                            stylusHandler.pressedExitFlag = false;
+                            stylusHandler.regionPressed = false;
                         }
                     }
                 } catch (Exception e) { }

@@ -26,7 +26,7 @@ public final class StringResources {
       this.suffixed = false;
       this.skipNextByte = true;
       if (0 != GooerController.lastError.length()) {
-         name = name + "_" + GooerController.lastError;
+         name = new StringBuffer().append(name).append("_").append(GooerController.lastError).toString();
          this.suffixed = true;
       }
 
@@ -82,10 +82,10 @@ public final class StringResources {
                            ++counter;
                            String indexKey = ImageLoader.keyFor(counter);
                            this.strings.put(indexKey, key);
-                           key = indexKey + 'p';
+                           key = new StringBuffer().append(indexKey).append('p').toString();
                         } else {
-                           this.strings.put(section + counter, key);
-                           key = section + counter + "p";
+                           this.strings.put(new StringBuffer().append(section).append(counter).toString(), key);
+                           key = new StringBuffer().append(section).append(counter).append("p").toString();
                            ++counter;
                         }
                      } else {
@@ -124,7 +124,7 @@ public final class StringResources {
          if (this.resourcePath != null) {
             return this.getClass().getResourceAsStream(this.resourcePath);
          } else {
-            this.resourcePath = this.folder + this.baseName + "." + this.extension;
+            this.resourcePath = new StringBuffer().append(this.folder).append(this.baseName).append(".").append(this.extension).toString();
             if ((stream = this.getClass().getResourceAsStream(this.resourcePath)) == null) {
                this.missing = true;
             }

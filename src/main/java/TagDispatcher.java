@@ -17,7 +17,7 @@ public final class TagDispatcher extends ProtocolSession
       stream.skip(compress == true ? 6 : 7);
       byte[] buffer = new byte[stream.getCapacity() - stream.getPosition()];           
       stream.copyTo(buffer, 0, stream.getPosition(), buffer.length);      
-      transport.processData(buffer);
+      session.processData(buffer);
     }  
     
     while (stream.getPosition() < stream.getLimit())

@@ -1,11 +1,12 @@
 public final class TextKeyEncoder {
-    public final short[] keyCodes = {};
+    public final short[] keyCodes = {-2, 16, 17, 18, -3, 27, 8, 10, 9, 0x126, 0x128, 0x125, 0x127, 0x121, 0x122,
+            0x123, 0x124, 32, 0x12e, -1, 0x12d, 0x114, 0x190, 0x191};
 
-    public final String[] keyNames = {"", "Shift", "", "", "Win", "Escape", "Backspace", "Enter", "Tab",
-            "", "Down", "Left", "Right", "PageUp", "PageDown", "End", "Home", "Space", "Delete", "", "Insert",
+    public final String[] keyNames = {"Ctrl+Alt+Del", "Shift", "Ctrl", "Alt", "Win", "Escape", "Backspace", "Enter", "Tab",
+            "Up", "Down", "Left", "Right", "PageUp", "PageDown", "End", "Home", "Space", "Delete", "F 1-12", "Insert",
             "CapsLock", "NumLock", "ScrollLock"};
 
-    public final char[] fillerChars = {};
+    public final char[] fillerChars = {'\u0011', '\u0012', '\u012e'};
 
     public final char[] specialChars = {'\u0011', '\u001b'};
 
@@ -56,7 +57,7 @@ public final class TextKeyEncoder {
             this.groupOrder[1] = 0;
             this.groupOrder[0] = 0;
             // Entries of four bytes: character (little endian), modifiers, scan code.
-            final byte[] a = ImageLoader.loadResource("", 1000);
+            final byte[] a = ImageLoader.loadResource("/r/keys.bin", 1000);
             final int n3 = a.length - 3;
             int n4 = 0;
             int n5;
@@ -84,7 +85,7 @@ public final class TextKeyEncoder {
                 primaryCodes[n7] = a[j + 2];
                 this.secondaryCodes[n7] = a[j + 3];
             }
-            final byte[] a2 = ImageLoader.loadResource("", 5000);
+            final byte[] a2 = ImageLoader.loadResource("/r/layouts.bin", 5000);
             System.arraycopy(a2, 512 * 0, this.altCodes = new byte[512], 0, 512);
             final int n8 = ImageLoader.readInt(a2, 512) * 4;
             System.arraycopy(a2, 516, this.extraCodes = new byte[n8], 0, n8);
@@ -150,7 +151,7 @@ public final class TextKeyEncoder {
                     if (k == this.keyNames.length) {
                         int f;
                         for (f = 1; f < 13; ++f) {
-                            if (text.length() - i >= 3 && text.substring(i, i + 3).equalsIgnoreCase("" + ((f >= 10) ? "" : "0") + f)) {
+                            if (text.length() - i >= 3 && text.substring(i, i + 3).equalsIgnoreCase("F" + ((f >= 10) ? "" : "0") + f)) {
                                 keys.append((char)(201 + f));
                                 markers.append((char)(201 + f));
                                 i += 2;

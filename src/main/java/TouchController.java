@@ -99,7 +99,7 @@ public final class TouchController {
 
   public final void drawOverlay(Graphics context) {
     try {
-      if (this.canvas.mode == 3 || this.canvas.keyboardVisible) {
+      if (this.canvas.mode == 3 || this.canvas.controlVisible) {
         return;
       }
       updateImage();
@@ -113,7 +113,7 @@ public final class TouchController {
   public final void updateImage() {
     int imgState = 0;
 
-    if (this.canvas.navigationMode != 0) {
+    if (this.canvas.fullImageMode != 0) {
       imgState = 1;
     }
 
@@ -129,9 +129,9 @@ public final class TouchController {
       }
 
       if (this.imageX == -1) {
-        this.imageX = this.canvas.canvasWidth - this.currentImage.getWidth()
+        this.imageX = this.canvas.canvasW - this.currentImage.getWidth()
             - 10;
-        this.imageY = this.canvas.canvasHeight - this.currentImage.getHeight()
+        this.imageY = this.canvas.canvasH - this.currentImage.getHeight()
             - 10;
 
         if (this.canvas.rotation != 0) {
@@ -185,11 +185,11 @@ public final class TouchController {
       tapTime = System.currentTimeMillis();
       return;
     }
-    if (canvas.mode == 3 && eventType == 5 && !canvas.keyboardVisible) {
+    if (canvas.mode == 3 && eventType == 5 && !canvas.controlVisible) {
       canvas.handleKey2(35);
       return;
     }
-    if (canvas.keyboardVisible) {
+    if (canvas.controlVisible) {
       Hotspot raEv = null;
 
       if (eventType != 5) {
@@ -199,9 +199,9 @@ public final class TouchController {
       if (canvas.rotation != 0) {
         if (canvas.rotation == 1) {
           cX = pY;
-          cY = canvas.canvasHeight - pX;
+          cY = canvas.canvasH - pX;
         } else {
-          cX = canvas.canvasWidth - pY;
+          cX = canvas.canvasW - pY;
           cY = pX;
         }
       }
@@ -211,7 +211,7 @@ public final class TouchController {
 
         if (raEv.x < cX && cX < raEv.x + raEv.width) {
           if (raEv.y < cY && cY < raEv.y + raEv.height) {
-            canvas.listIndex = i;
+            canvas.pressCounter = i;
             canvas.repaint();
 
             holdTime = System.currentTimeMillis();
@@ -221,7 +221,7 @@ public final class TouchController {
         }
       }
 
-      if (cX > canvas.canvasWidth / 2) {
+      if (cX > canvas.canvasW / 2) {
         if (canvas.rotation != 1) {
           canvas.handleKey2(54);
           return;
@@ -356,10 +356,10 @@ public final class TouchController {
       canvas.moveCursorTo(flags, cX, cY);
     } else {
       if (lastSendTime + 1000L > System.currentTimeMillis()) {
-        if (lastX - cX < canvas.canvasWidth / 20
-            && lastY - cY < canvas.canvasHeight / 20
-            && lastX - cX > -canvas.canvasWidth / 20
-            && lastY - cY > -canvas.canvasHeight / 20) {
+        if (lastX - cX < canvas.canvasW / 20
+            && lastY - cY < canvas.canvasH / 20
+            && lastX - cX > -canvas.canvasW / 20
+            && lastY - cY > -canvas.canvasH / 20) {
           canvas.moveCursorTo(flags, lastX, lastY);
         } else {
           canvas.moveCursorTo(flags, cX, cY);

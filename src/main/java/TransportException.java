@@ -1,0 +1,7 @@
+public final class TransportException extends Exception {
+  public TransportException() { }
+
+  public TransportException(String s) {
+    super(s);
+  }
+}

@@ -1,0 +1,129 @@
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Vector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/** Runs the MIDlet in MicroEmulator's Headless phone and works its screens as a user would. */
+final class Phone {
+	static File home;
+
+	/** Starts GooerMobileEntry; record stores live in files under a fresh home, so a restart reads them back. */
+	static void start(boolean freshStores) throws Exception {
+		if (home == null || freshStores) {
+			home = Files.createTempDirectory("phone").toFile();
+			System.setProperty("user.home", home.getPath());
+			System.setProperty("microedition.profiles", "MIDP-2.0");
+			System.setProperty("microedition.platform", "MicroEmulator");
+		}
+		// a new start of the phone: what the last run left in static fields is gone
+		GooerController.userName = GooerController.password = GooerController.serverHost = "";
+		GooerController.serverPort = "7900";
+		DisplayManager.worker = null;
+		DisplayManager.mainScreen = null;
+		org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GooerMobileEntry"});
+	}
+
+	static Displayable current() {
+		return Display.getDisplay(DisplayManager.midlet).getCurrent();
+	}
+
+	static String title(Displayable d) {
+		return d == null ? null : d instanceof Alert ? ((Alert) d).getString() : d.getTitle();
+	}
+
+	/** Waits until the phone shows a screen whose title (an alert: its text) contains the words. */
+	static Displayable waitFor(String words, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			Displayable d = current();
+			String t = title(d);
+			if (t != null && t.indexOf(words) != -1) return d;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no screen \"" + words + "\"; showing " + current() + " \"" + title(current()) + "\"");
+	}
+
+	static <T> T waitFor(Class<T> type, long millis) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			if (type.isInstance(current())) return type.cast(current());
+			Thread.sleep(50);
+		}
+		throw new AssertionError("no " + type.getName() + "; showing " + current() + " \"" + title(current()) + "\"");
+	}
+
+	static Object call(Object target, String name, Object... args) throws Exception {
+		for (Class c = target.getClass(); c != null; c = c.getSuperclass())
+			for (Method m : c.getDeclaredMethods())
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					m.setAccessible(true);
+					return m.invoke(target, args);
+				}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** Presses the soft key or menu entry with this label (or, given a number, this priority) on the screen showing. */
+	static void command(Object label) throws Exception {
+		Displayable d = current();
+		Vector commands = (Vector) call(d, "getCommands");
+		for (int i = 0; i < commands.size(); i++) {
+			Command c = (Command) commands.elementAt(i);
+			if (label.equals(c.getLabel()) || label.equals(c.getPriority())) {
+				((CommandListener) call(d, "getCommandListener")).commandAction(c, d);
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label + " on \"" + title(d) + "\"");
+	}
+
+	/** Selects entry i of the list showing and presses its select command. */
+	static void select(int index) throws Exception {
+		Displayable d = current();
+		((Choice) d).setSelectedIndex(index, true);
+		((CommandListener) call(d, "getCommandListener")).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, d);
+	}
+
+	static void type(int item, String text) {
+		((TextField) ((Form) current()).get(item)).setString(text);
+	}
+
+	/** The visible text of the screen showing: items of a form, entries of a list, an alert's text. */
+	static String text() {
+		Displayable d = current();
+		StringBuffer b = new StringBuffer(String.valueOf(title(d)));
+		if (d instanceof Form) {
+			Form f = (Form) d;
+			for (int i = 0; i < f.size(); i++) {
+				Item it = f.get(i);
+				b.append('\n').append(it.getLabel()).append(' ');
+				if (it instanceof StringItem) b.append(((StringItem) it).getText());
+				if (it instanceof TextField) b.append(((TextField) it).getString());
+				if (it instanceof Choice) for (int j = 0; j < ((Choice) it).size(); j++) b.append(((Choice) it).getString(j)).append(';');
+			}
+		}
+		if (d instanceof Choice) for (int j = 0; j < ((Choice) d).size(); j++) b.append('\n').append(((Choice) d).getString(j));
+		return b.toString();
+	}
+
+	/** Paints the canvas showing into an image and returns its ARGB pixels. */
+	static int[] screenshot(javax.microedition.lcdui.Canvas c) throws Exception {
+		Image img = Image.createImage(c.getWidth(), c.getHeight());
+		Graphics g = img.getGraphics();
+		call(c, "paint", g);
+		int[] rgb = new int[c.getWidth() * c.getHeight()];
+		img.getRGB(rgb, 0, c.getWidth(), 0, 0, c.getWidth(), c.getHeight());
+		return rgb;
+	}
+}
