@@ -35,6 +35,32 @@ final class Phone {
 		org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GooerMobileEntry"});
 	}
 
+	/** Fills and saves the "Gooer Login Setting" form that a first start shows. */
+	static void login(String server, String port, String user, String pass, boolean savePass) throws Exception {
+		waitFor("Gooer Login Setting", 10000);
+		type(0, server);
+		type(1, port);
+		type(2, user);
+		type(3, pass);
+		((Choice) ((Form) current()).get(4)).setSelectedIndex(0, savePass);
+		command("Save");
+	}
+
+	/** A first start, login at the gateway (Hosts), Connect on the host "desk": returns the remote screen once
+	 * xrdp's login window is drawn on it. */
+	static RemoteScreenCanvas connect() throws Exception {
+		start(true);
+		login("127.0.0.1", "" + Hosts.gatewayPort, Hosts.USER, Hosts.PASSWORD, true);
+		waitFor("GooerStart", 5000);
+		select(0);
+		waitFor("Choose your host", 10000);
+		command("Connect");
+		RemoteScreenCanvas c = waitFor(RemoteScreenCanvas.class, 20000);
+		for (int i = 0; i < 200 && !c.ready; i++) Thread.sleep(50);
+		Thread.sleep(1500);
+		return c;
+	}
+
 	static Displayable current() {
 		return Display.getDisplay(DisplayManager.midlet).getCurrent();
 	}
