@@ -26,12 +26,16 @@ final class Phone {
 			System.setProperty("user.home", home.getPath());
 			System.setProperty("microedition.profiles", "MIDP-2.0");
 			System.setProperty("microedition.platform", "MicroEmulator");
+			// MicroEmulator keeps the first home it saw: point it at the new one
+			java.lang.reflect.Field f = org.microemu.app.Config.class.getDeclaredField("meHome");
+			f.setAccessible(true);
+			f.set(null, new File(home, ".microemulator"));
 		}
 		// a new start of the phone: what the last run left in static fields is gone
 		GooerController.userName = GooerController.password = GooerController.serverHost = "";
 		GooerController.serverPort = "7900";
 		DisplayManager.worker = null;
-		DisplayManager.mainScreen = null;
+		DisplayManager.mainScreen = DisplayManager.currentScreen = DisplayManager.backScreen = null;
 		org.microemu.app.Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "GooerMobileEntry"});
 	}
 
