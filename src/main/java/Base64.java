@@ -89,6 +89,9 @@ public final class Base64 {
     public static final byte[] decode( String inString ) {
         byte[] outBuff = null;
         int padding = 0;
+        if( inString.length() == 0 ) {
+            return new byte[ 0 ];
+        }
 
         // Strip off the padding (equals signs)
         int endIndex = inString.length() - 1;

@@ -350,7 +350,7 @@ public final class GooerController implements CommandListener, Runnable {
                if (this.optionsPage == 2) {
                   ChoiceGroup group = new ChoiceGroup("", 1);
                   byte[] data;
-                  if ((data = ImageLoader.readResource("", 5000)) != null) {
+                  if ((data = ImageLoader.readResource("lcid", 5000)) != null) {
                      String text = new String(data);
                      int lineStart = 0;
                      int currentLcid = this.optionStore.getInt("LCID");

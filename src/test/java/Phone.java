@@ -31,7 +31,9 @@ final class Phone {
 			f.setAccessible(true);
 			f.set(null, new File(home, ".microemulator"));
 		}
-		// a new start of the phone: what the last run left in static fields is gone
+		// a new start of the phone: the last run's session ends, and what it left in static fields is gone
+		if (RdpConnection.active) RdpConnection.cancel();
+		for (int i = 0; i < 50 && RdpConnection.active; i++) Thread.sleep(100);
 		GooerController.userName = GooerController.password = GooerController.serverHost = "";
 		GooerController.serverPort = "7900";
 		DisplayManager.worker = null;
@@ -145,6 +147,13 @@ final class Phone {
 		}
 		if (d instanceof Choice) for (int j = 0; j < ((Choice) d).size(); j++) b.append('\n').append(((Choice) d).getString(j));
 		return b.toString();
+	}
+
+	/** Saves what the canvas shows as target/NAME.png, to look at. */
+	static void shot(javax.microedition.lcdui.Canvas c, String name) throws Exception {
+		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(c.getWidth(), c.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+		b.setRGB(0, 0, c.getWidth(), c.getHeight(), screenshot(c), 0, c.getWidth());
+		javax.imageio.ImageIO.write(b, "png", new File("target/" + name + ".png"));
 	}
 
 	/** Paints the canvas showing into an image and returns its ARGB pixels. */
