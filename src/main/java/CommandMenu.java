@@ -422,6 +422,7 @@ public class CommandMenu extends Canvas {
         break;
       case Canvas.LEFT:
       case Canvas.RIGHT:
+      case Canvas.FIRE:
         shouldSelect = true;
         break;
       }

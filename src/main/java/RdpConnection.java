@@ -44,7 +44,7 @@ public final class RdpConnection implements Runnable {
 		}
 		catch (Throwable ex) {
 			ResourceLoader.release();
-			return text(ex);
+			return RdpMessages.getErrorText(79).concat(text(ex));
 		}
 	}
 	public static final String awaitResult() {

@@ -647,7 +647,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                     updateSoftKeys(); repaint(); return;
                 }
                 if (i1 == 20) {
-                    if (ResourceLoader.sessionActive) showDialog(DIALOG_INFO);
+                    if (ResourceLoader.logonComplete) showDialog(DIALOG_INFO);
                     else showDialog(DIALOG_PORTHINT);
                 }
                 if (i1 == 40) showDialog(DIALOG_HELP);
@@ -1005,9 +1005,10 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                                     pressedKeys = new StringBuffer().append(pressedKeys).append("#").append(str).toString();
                                 break;
                         }
+                    } else {
+                        sendText(new StringBuffer().append(pressedKeys).append("#").append(str).toString() , false);
+                        pressedKeys = "";
                     }
-                    sendText(new StringBuffer().append(pressedKeys).append("#").append(str).toString() , false);
-                    pressedKeys = "";
                 }
 
                 if (keyboardLevel == 1) { // Send F key
