@@ -29,7 +29,6 @@ public final class RdpConnection implements Runnable {
 			sink.connect(user, server, password.length() > 0 ? 0x7B : 0x73, domain, password, "", "");
 			AppSettings.controller = new RdpConnection();
 			ResourceLoader.busy = true;
-			ResourceLoader.sessionActive = true;
 			(thread = new Thread(AppSettings.controller)).start();
 			while (!ResourceLoader.sessionReady && ResourceLoader.busy && !cancelled) {
 				Thread.sleep(100L);
@@ -71,7 +70,6 @@ public final class RdpConnection implements Runnable {
 				result = RdpMessages.getErrorText(79).concat(text(ex));
 			}
 		}
-		ResourceLoader.sessionActive = false;
 		ResourceLoader.busy = false;
 	}
 }

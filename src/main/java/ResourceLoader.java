@@ -2,7 +2,6 @@ public final class ResourceLoader {
 	public static SessionListener session = null;
 	public static ProtocolSession sink = null;
 	public static boolean busy = false;
-	public static boolean sessionActive = false;
 	public static boolean sessionReady = false;
 	public static boolean logonComplete = false;
 	// Ends the session on purpose: the runner reports no error for it

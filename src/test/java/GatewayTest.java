@@ -58,7 +58,7 @@ public class GatewayTest {
 		String log = Hosts.gatewayLog();
 		assertTrue(log, log.contains("ARM user=demo host=desk"));
 		assertTrue(log, log.contains("FORWARD host=desk"));
-		save(c, "target/gateway-connect.png");
+		Phone.shot(c, "gateway-connect");
 	}
 
 	/** A host the gateway no longer knows: ConnectTask shows the host check's error text and returns to the list. */
@@ -103,11 +103,5 @@ public class GatewayTest {
 			for (byte b : MessageDigest.getInstance("MD5").digest(s.toString().getBytes())) hex.append(String.format("%02x", b));
 			assertEquals("length " + n, hex.toString(), Codec.encode(s.toString()));
 		}
-	}
-
-	private static void save(javax.microedition.lcdui.Canvas c, String file) throws Exception {
-		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(c.getWidth(), c.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
-		b.setRGB(0, 0, c.getWidth(), c.getHeight(), Phone.screenshot(c), 0, c.getWidth());
-		javax.imageio.ImageIO.write(b, "png", new java.io.File(file));
 	}
 }

@@ -1,10 +1,7 @@
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Vector;
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
@@ -32,7 +29,7 @@ public class KeyboardTest {
 	public void insertedKeysActOnTheRemoteSide() throws Exception {
 		RemoteScreenCanvas c = connect();
 		int[] expected = reference("abcd", 1);
-		menu(c, "Keyboard");
+		Phone.menu(c, "Keyboard");
 		Phone.waitFor(TextBox.class, 3000).setString("abdd#Backspace");
 		Phone.command("InsertKey");
 		Phone.waitFor(javax.microedition.lcdui.List.class, 3000);
@@ -62,17 +59,17 @@ public class KeyboardTest {
 	public void directInputSendsKeysAndTheBarAddsModifiers() throws Exception {
 		RemoteScreenCanvas c = connect();
 		int[] expected = reference("ab1C");
-		menu(c, "DirIn");
+		Phone.menu(c, "DirIn");
 		c.keyPressed('a');
 		c.keyPressed('b');
 		c.keyPressed('1');
 		c.keyPressed('#'); // the bar ends with Ctrl, Alt, Shift, F 1-12 and starts again
 		for (int i = 0; i < 2; i++) {
 			c.keyPressed(c.getKeyCode(Canvas.LEFT));
-			shot(c, "bar");
+			Phone.shot(c, "kb-bar");
 		}
 		c.keyPressed(Canvas.KEY_NUM5);
-		shot(c, "shift");
+		Phone.shot(c, "kb-shift");
 		c.keyPressed('c');
 		assertArrayEquals(expected, field("direct"));
 	}
@@ -120,19 +117,8 @@ public class KeyboardTest {
 
 	static RemoteScreenCanvas last;
 
-	/** Connect on "desk"; after the first test, Disconnect and Connect again (a second Headless start loses the stores). */
 	static RemoteScreenCanvas connect() throws Exception {
-		if (last == null) return last = Phone.connect();
-		Phone.call(last, "exitTextMode");
-		menu(last, "Disconnect");
-		Phone.waitFor("GooerStart", 10000);
-		Phone.select(0);
-		Phone.waitFor("Choose your host", 10000);
-		Phone.command("Connect");
-		RemoteScreenCanvas c = Phone.waitFor(RemoteScreenCanvas.class, 20000);
-		for (int i = 0; i < 200 && !c.ready; i++) Thread.sleep(50);
-		Thread.sleep(1500);
-		return last = c;
+		return last = Phone.connect();
 	}
 
 	/** The username field of xrdp's login window (ls_input_* of stubs/xrdp.ini, window centred on 640x480), focused,
@@ -181,30 +167,8 @@ public class KeyboardTest {
 			if (last != null && java.util.Arrays.equals(f, last) && i > 3) break;
 			last = f;
 		}
-		PixelBuffer s = ResourceLoader.session.screen;
-		BufferedImage b = new BufferedImage(s.width, s.height, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < s.height; y++)
-			for (int x = 0; x < s.width; x++) b.setRGB(x, y, s.palette[s.pixels[y * s.stride + x] & 255]);
-		ImageIO.write(b, "png", new File("target/kb-" + name + ".png"));
+		Phone.desk("kb-" + name);
 		return last;
-	}
-
-	/** Opens the drawn menu with 5, moves down to the command with this label and selects it. */
-	static void menu(RemoteScreenCanvas c, String label) throws Exception {
-		c.keyPressed(Canvas.KEY_NUM5);
-		Phone.screenshot(c); // the drawn menu lays out its rows when painted
-		Field f = CommandMenu.class.getDeclaredField("commands");
-		f.setAccessible(true);
-		Vector v = (Vector) f.get(c);
-		for (int i = 0; !((javax.microedition.lcdui.Command) v.elementAt(i)).getLabel().equals(label); i++) c.keyPressed(c.getKeyCode(Canvas.DOWN));
-		c.keyPressed(c.getKeyCode(Canvas.FIRE));
-	}
-
-	static void shot(Canvas c, String name) throws Exception {
-		int[] px = Phone.screenshot(c);
-		BufferedImage b = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
-		b.setRGB(0, 0, c.getWidth(), c.getHeight(), px, 0, c.getWidth());
-		ImageIO.write(b, "png", new File("target/kb-" + name + ".png"));
 	}
 
 	/** Records the key events (type 4) the canvas queues for the remote side, as "+1d" (press) / "-1d" (release). */

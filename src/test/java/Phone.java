@@ -156,6 +156,41 @@ final class Phone {
 		javax.imageio.ImageIO.write(b, "png", new File("target/" + name + ".png"));
 	}
 
+	/** Saves the remote desktop's framebuffer as target/NAME.png. */
+	static void desk(String name) throws Exception {
+		PixelBuffer s = ResourceLoader.session.screen;
+		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(s.width, s.height, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < s.height; y++) for (int x = 0; x < s.width; x++) b.setRGB(x, y, rgb(x, y));
+		javax.imageio.ImageIO.write(b, "png", new File("target/" + name + ".png"));
+	}
+
+	/** The colour of a pixel of the remote desktop's framebuffer. */
+	static int rgb(int x, int y) {
+		PixelBuffer s = ResourceLoader.session.screen;
+		return s.palette[s.pixels[y * s.stride + x] & 255] & 0xffffff;
+	}
+
+	/** A field of the object or its superclasses, private ones too. */
+	static Object get(Object o, String name) throws Exception {
+		for (Class k = o.getClass(); k != null; k = k.getSuperclass())
+			try {
+				java.lang.reflect.Field f = k.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(o);
+			} catch (NoSuchFieldException e) { }
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Opens the remote screen's drawn menu with 5, moves down to the command with this label and selects it. */
+	static void menu(RemoteScreenCanvas c, String label) throws Exception {
+		c.keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM5);
+		screenshot(c); // the drawn menu lays out its rows when painted
+		Vector v = (Vector) get(c, "commands");
+		for (int i = 0; !((Command) v.elementAt(i)).getLabel().equals(label); i++) c.keyPressed(c.getKeyCode(javax.microedition.lcdui.Canvas.DOWN));
+		c.keyPressed(c.getKeyCode(javax.microedition.lcdui.Canvas.FIRE));
+		Thread.sleep(300);
+	}
+
 	/** Paints the canvas showing into an image and returns its ARGB pixels. */
 	static int[] screenshot(javax.microedition.lcdui.Canvas c) throws Exception {
 		Image img = Image.createImage(c.getWidth(), c.getHeight());

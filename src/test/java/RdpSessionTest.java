@@ -1,10 +1,8 @@
 import static org.junit.Assert.*;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.Arrays;
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,14 +22,14 @@ public class RdpSessionTest {
 	public void connectShowsTheLoginWindowOfTheHostFitted() throws Exception {
 		RemoteScreenCanvas c = connect();
 		int[] px = Phone.screenshot(c);
-		write(px, c.getWidth(), c.getHeight(), "connect");
-		saveFb("connect-desktop");
+		Phone.shot(c, "connect");
+		Phone.desk("connect-desktop");
 		assertEquals(0, c.fullImageMode);
 		// the 350x430 window centred on 640x480: (145,25)-(495,455)
-		assertEquals(DESKTOP, rgb(140, 240));
-		assertEquals(WINDOW, rgb(150, 240));
-		assertEquals(WINDOW, rgb(490, 240));
-		assertEquals(DESKTOP, rgb(500, 240));
+		assertEquals(DESKTOP, Phone.rgb(140, 240));
+		assertEquals(WINDOW, Phone.rgb(150, 240));
+		assertEquals(WINDOW, Phone.rgb(490, 240));
+		assertEquals(DESKTOP, Phone.rgb(500, 240));
 		// the phone shows the whole desktop fitted to 176x220
 		assertEquals(Integer.toHexString(DESKTOP), Integer.toHexString(px[110 * 176 + 30] & 0xffffff));
 		assertEquals(Integer.toHexString(WINDOW), Integer.toHexString(px[110 * 176 + 50] & 0xffffff));
@@ -45,20 +43,20 @@ public class RdpSessionTest {
 		moveTo(c, 360, 281);
 		key(c, '1');
 		Thread.sleep(1500);
-		saveFb("mouse-click");
+		Phone.desk("mouse-click");
 		assertFalse("the caret left the password field", Arrays.equals(pass, region(256, 298, 208, 18)));
 		assertFalse("the caret is in the username field", Arrays.equals(user, region(256, 272, 208, 18)));
 		moveTo(c, 330, 410);
 		key(c, '6');
 		Thread.sleep(1500);
-		saveFb("mouse-hold");
+		Phone.desk("mouse-hold");
 		int[] held = region(287, 395, 85, 30);
 		assertFalse("OK is pressed", Arrays.equals(ok, held));
 		moveTo(c, 330, 360);
 		key(c, '6');
 		Thread.sleep(1500);
 		assertFalse("OK is released away from it", Arrays.equals(held, region(287, 395, 85, 30)));
-		assertTrue("the session goes on", ResourceLoader.sessionActive);
+		assertTrue("the session goes on", ResourceLoader.busy);
 		moveTo(c, 360, 307);
 		key(c, '3');
 		Thread.sleep(1500);
@@ -66,7 +64,7 @@ public class RdpSessionTest {
 		moveTo(c, 360, 281);
 		key(c, '2');
 		Thread.sleep(1500);
-		saveFb("mouse-double");
+		Phone.desk("mouse-double");
 		assertFalse("the double click landed on the username field", Arrays.equals(pass, region(256, 298, 208, 18)));
 	}
 
@@ -75,11 +73,11 @@ public class RdpSessionTest {
 		RemoteScreenCanvas c = connect();
 		key(c, '8');
 		waitMode(c, 2);
-		save(c, "zoom-2");
+		Phone.shot(c, "zoom-2");
 		assertView(c, 2);
 		key(c, '8');
 		waitMode(c, 1);
-		save(c, "zoom-1");
+		Phone.shot(c, "zoom-1");
 		assertView(c, 1);
 		int x = get(c, "viewX");
 		key(c, '*');
@@ -88,7 +86,7 @@ public class RdpSessionTest {
 		for (int i = 0; i < 100 && get(c, "viewX") == x; i++) Thread.sleep(50);
 		Thread.sleep(500);
 		assertEquals(x + (x > 0 ? -44 : 44), get(c, "viewX"));
-		save(c, "zoom-1-scrolled");
+		Phone.shot(c, "zoom-1-scrolled");
 		assertView(c, 1);
 		key(c, '9');
 		waitMode(c, 2);
@@ -109,15 +107,15 @@ public class RdpSessionTest {
 		Phone.command("Back");
 		Phone.waitFor("GooerStart", 5000);
 		RemoteScreenCanvas c = connect(false);
-		save(c, "rotated");
-		saveFb("rotated-desktop");
+		Phone.shot(c, "rotated");
+		Phone.desk("rotated-desktop");
 		PixelBuffer s = ResourceLoader.session.screen;
 		assertEquals("480x640", s.width + "x" + s.height);
 		int[] px = Phone.screenshot(c);
 		int bad = 0;
 		for (int y = 0; y < 220; y += 7)
 			for (int x = 0; x < 176; x += 5)
-				if ((px[y * 176 + x] & 0xffffff) != rgb(y * 480 / 220, 639 - x * 640 / 176)) bad++;
+				if ((px[y * 176 + x] & 0xffffff) != Phone.rgb(y * 480 / 220, 639 - x * 640 / 176)) bad++;
 		assertTrue(bad + " pixels differ", bad < 20);
 	}
 
@@ -127,7 +125,7 @@ public class RdpSessionTest {
 		for (Object m : (java.util.Vector) field(CommandMenu.class, "commands").get(c))
 			if (((javax.microedition.lcdui.Command) m).getPriority() == 20) c.commandAction((javax.microedition.lcdui.Command) m, c);
 		Phone.waitFor("GooerStart", 10000);
-		assertFalse(ResourceLoader.sessionActive);
+		assertFalse(ResourceLoader.busy);
 		Phone.command("Traffic");
 		Phone.waitFor("Traffic", 5000);
 		String t = Phone.text();
@@ -174,9 +172,9 @@ public class RdpSessionTest {
 			Hosts.startXrdp("crypt_level=high");
 			Hosts.startGateway();
 			RemoteScreenCanvas c = connect();
-			save(c, "encrypted");
-			assertEquals(DESKTOP, rgb(140, 240));
-			assertEquals(WINDOW, rgb(150, 240));
+			Phone.shot(c, "encrypted");
+			assertEquals(DESKTOP, Phone.rgb(140, 240));
+			assertEquals(WINDOW, Phone.rgb(150, 240));
 			int[] user = region(256, 272, 208, 18);
 			moveTo(c, 360, 281);
 			key(c, '1');
@@ -217,7 +215,7 @@ public class RdpSessionTest {
 		int vx = get(c, "viewX"), vy = get(c, "viewY"), bad = 0;
 		for (int y = 0; y < 220; y += 7)
 			for (int x = 0; x < 176; x += 5)
-				if ((px[y * 176 + x] & 0xffffff) != rgb(vx + x * scale, vy + y * scale)) bad++;
+				if ((px[y * 176 + x] & 0xffffff) != Phone.rgb(vx + x * scale, vy + y * scale)) bad++;
 		assertTrue(bad + " pixels differ at " + vx + "," + vy + " x" + scale, bad < 20);
 	}
 
@@ -229,7 +227,7 @@ public class RdpSessionTest {
 
 	static int[] region(int x, int y, int w, int h) {
 		int[] r = new int[w * h];
-		for (int i = 0; i < r.length; i++) r[i] = rgb(x + i % w, y + i / w);
+		for (int i = 0; i < r.length; i++) r[i] = Phone.rgb(x + i % w, y + i / w);
 		return r;
 	}
 
@@ -250,11 +248,6 @@ public class RdpSessionTest {
 		fail("cursor did not reach " + x + "," + y);
 	}
 
-	static int rgb(int x, int y) {
-		PixelBuffer s = ResourceLoader.session.screen;
-		return s.palette[s.pixels[y * s.stride + x] & 255] & 0xffffff;
-	}
-
 	static Field field(Class c, String name) throws Exception {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
@@ -266,18 +259,4 @@ public class RdpSessionTest {
 		return f.getType() == boolean.class ? (f.getBoolean(o) ? 1 : 0) : f.getInt(o);
 	}
 
-	static void save(Canvas c, String name) throws Exception {
-		write(Phone.screenshot(c), c.getWidth(), c.getHeight(), name);
-	}
-
-	static void saveFb(String name) throws Exception {
-		PixelBuffer s = ResourceLoader.session.screen;
-		write(region(0, 0, s.width, s.height), s.width, s.height, name);
-	}
-
-	static void write(int[] px, int w, int h, String name) throws Exception {
-		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		b.setRGB(0, 0, w, h, px, 0, w);
-		ImageIO.write(b, "png", new File("target/" + name + ".png"));
-	}
 }

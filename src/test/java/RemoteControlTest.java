@@ -1,9 +1,6 @@
 import static org.junit.Assert.*;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.Vector;
-import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import org.junit.BeforeClass;
@@ -25,33 +22,33 @@ public class RemoteControlTest {
 		tap(c, 20, 200); // the first touch switches touch control on
 		assertTrue(DisplayManager.worker.optionStore.hasKey("STYLUS"));
 		c = reconnect(c); // next time touch control is on from the start
-		int body = rgb(470, 300), desk = rgb(100, 300);
+		int body = Phone.rgb(470, 300), desk = Phone.rgb(100, 300);
 		c.pointerPressed(82, 16); // xrdp's title bar
 		c.pointerDragged(74, 20);
 		c.pointerDragged(66, 25);
 		Thread.sleep(300);
 		c.pointerReleased(66, 25);
 		Thread.sleep(1500);
-		desk("touch-dragged");
-		assertEquals(desk, rgb(470, 300));
-		assertEquals(body, rgb(100, 300));
+		Phone.desk("touch-dragged");
+		assertEquals(desk, Phone.rgb(470, 300));
+		assertEquals(body, Phone.rgb(100, 300));
 
 		c.keyPressed('8'); // zoom in: the pad shows arrows
 		Thread.sleep(1000);
-		int y = (Integer) get(c, "viewY");
-		shot(c, "touch-zoomed");
+		int y = (Integer) Phone.get(c, "viewY");
+		Phone.shot(c, "touch-zoomed");
 		tap(c, 104 + 31, 148 + 52); // the pad's down arrow
 		Thread.sleep(800);
-		shot(c, "touch-scrolled");
-		assertTrue("viewY " + y + " -> " + get(c, "viewY"), (Integer) get(c, "viewY") > y);
+		Phone.shot(c, "touch-scrolled");
+		assertTrue("viewY " + y + " -> " + Phone.get(c, "viewY"), (Integer) Phone.get(c, "viewY") > y);
 
 		c.keyPressed('#');
-		shot(c, "touch-bar");
+		Phone.shot(c, "touch-bar");
 		byte[] before = ResourceLoader.session.screen.pixels.clone();
 		tap(c, 60, 215); // the bar's "#" key: typed into xrdp's password field
 		Thread.sleep(1500);
-		shot(c, "touch-bar-tapped");
-		desk("touch-bar-tapped-desk");
+		Phone.shot(c, "touch-bar-tapped");
+		Phone.desk("touch-bar-tapped-desk");
 		assertFalse(c.controlVisible);
 		assertFalse(java.util.Arrays.equals(before, ResourceLoader.session.screen.pixels));
 	}
@@ -60,7 +57,7 @@ public class RemoteControlTest {
 	public void menuKeyOpensTheDrawnMenuAndWithoutFullDesktopTheCommandsAreSoftKeys() throws Exception {
 		RemoteScreenCanvas c = connect("Keys-1", SOFT1);
 		c.keyPressed(SOFT1);
-		shot(c, "menu-open");
+		Phone.shot(c, "menu-open");
 		assertTrue(c.visible);
 		c.keyPressed(DOWN); // Mouse -> ZoomIn
 		c.keyPressed(FIRE);
@@ -84,7 +81,7 @@ public class RemoteControlTest {
 	@Test
 	public void helpShowsTheHelpTextAndBackReturns() throws Exception {
 		RemoteScreenCanvas c = connect(null, 0);
-		menu(c, "Help");
+		Phone.menu(c, "Help");
 		Phone.waitFor("Help", 3000);
 		assertTrue(Phone.text(), Phone.text().contains("5 - menu"));
 		Phone.command("Back");
@@ -96,16 +93,16 @@ public class RemoteControlTest {
 		RemoteScreenCanvas c = connect(null, 0);
 		for (int i = 0; i < 3; i++) c.keyPressed(DOWN); // onto xrdp's Session box
 		Thread.sleep(500);
-		desk("mouse-before");
+		Phone.desk("mouse-before");
 		byte[] before = ResourceLoader.session.screen.pixels.clone();
-		menu(c, "Mouse");
-		shot(c, "mouse-menu");
+		Phone.menu(c, "Mouse");
+		Phone.shot(c, "mouse-menu");
 		assertTrue(c.visible);
 		assertEquals("Left click", label(c, 0));
 		assertEquals("Hold/release left button", label(c, 3));
 		c.keyPressed(FIRE);
 		Thread.sleep(1500);
-		desk("mouse-clicked");
+		Phone.desk("mouse-clicked");
 		assertFalse(c.visible);
 		assertEquals("Mouse", label(c, 0));
 		assertFalse(java.util.Arrays.equals(before, ResourceLoader.session.screen.pixels));
@@ -116,11 +113,11 @@ public class RemoteControlTest {
 	public void disconnectWhenLoggedOnAsksFirst() throws Exception {
 		RemoteScreenCanvas c = connect(null, 0);
 		ResourceLoader.logonComplete = true;
-		menu(c, "Disconnect");
+		Phone.menu(c, "Disconnect");
 		Phone.waitFor("SessNotClose", 3000);
 		Phone.command("Cancel");
 		assertSame(c, Phone.waitFor(RemoteScreenCanvas.class, 3000));
-		menu(c, "Disconnect");
+		Phone.menu(c, "Disconnect");
 		Phone.waitFor("SessNotClose", 3000);
 		Phone.command("Next");
 		Phone.waitFor("GooerStart", 10000);
@@ -136,7 +133,7 @@ public class RemoteControlTest {
 		c.keyPressed(FIRE);
 		Phone.waitFor("Help", 3000);
 		Phone.command("Back");
-		menu(c, "Disconnect");
+		Phone.menu(c, "Disconnect");
 		assertFalse(Phone.text(), Phone.text().contains("SessNotClose"));
 		Phone.waitFor("GooerStart", 10000);
 	}
@@ -155,7 +152,7 @@ public class RemoteControlTest {
 		c.pointerDragged(100, 150);
 		c.pointerReleased(100, 150);
 		Thread.sleep(800);
-		assertEquals(69, get(get(c, "stylusHandler"), "imageX"));
+		assertEquals(69, Phone.get(Phone.get(c, "stylusHandler"), "imageX"));
 		assertFalse(c.visible);
 		assertTrue(java.util.Arrays.equals(before, ResourceLoader.session.screen.pixels));
 	}
@@ -163,7 +160,7 @@ public class RemoteControlTest {
 	// ---- helpers ----
 
 	static String label(RemoteScreenCanvas c, int i) throws Exception {
-		return ((Command) ((Vector) get(c, "commands")).elementAt(i)).getLabel();
+		return ((Command) ((Vector) Phone.get(c, "commands")).elementAt(i)).getLabel();
 	}
 
 	static boolean started;
@@ -195,18 +192,8 @@ public class RemoteControlTest {
 	}
 
 	static RemoteScreenCanvas reconnect(RemoteScreenCanvas c) throws Exception {
-		menu(c, "Disconnect");
+		Phone.menu(c, "Disconnect");
 		return session();
-	}
-
-	/** Opens the drawn menu with 5, moves down to the command with this label and selects it. */
-	static void menu(RemoteScreenCanvas c, String label) throws Exception {
-		c.keyPressed('5');
-		Phone.screenshot(c);
-		Vector v = (Vector) get(c, "commands");
-		for (int i = 0; !((Command) v.elementAt(i)).getLabel().equals(label); i++) c.keyPressed(DOWN);
-		c.keyPressed(FIRE);
-		Thread.sleep(300);
 	}
 
 	static void tap(RemoteScreenCanvas c, int x, int y) {
@@ -214,32 +201,4 @@ public class RemoteControlTest {
 		c.pointerReleased(x, y);
 	}
 
-	static Object get(Object o, String name) throws Exception {
-		for (Class k = o.getClass(); k != null; k = k.getSuperclass())
-			try {
-				java.lang.reflect.Field f = k.getDeclaredField(name);
-				f.setAccessible(true);
-				return f.get(o);
-			} catch (NoSuchFieldException e) {}
-		throw new NoSuchFieldException(name);
-	}
-
-	static int rgb(int x, int y) {
-		PixelBuffer s = ResourceLoader.session.screen;
-		return s.palette[s.pixels[y * s.stride + x] & 255];
-	}
-
-	static void shot(RemoteScreenCanvas c, String name) throws Exception {
-		int[] px = Phone.screenshot(c);
-		BufferedImage b = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
-		b.setRGB(0, 0, c.getWidth(), c.getHeight(), px, 0, c.getWidth());
-		ImageIO.write(b, "png", new File("target/" + name + ".png"));
-	}
-
-	static void desk(String name) throws Exception {
-		PixelBuffer s = ResourceLoader.session.screen;
-		BufferedImage b = new BufferedImage(s.width, s.height, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < s.height; y++) for (int x = 0; x < s.width; x++) b.setRGB(x, y, rgb(x, y));
-		ImageIO.write(b, "png", new File("target/" + name + ".png"));
-	}
 }
