@@ -30,7 +30,7 @@ public final class ByteArrayStream extends ByteStream {
     }
 
     public final void copyFrom(byte[] source, int offset, int destOffset, int length) {
-        if (offset >= source.length || (offset + length) > source.length || (destOffset + length) > capacity) {
+        if (offset > source.length || (offset + length) > source.length || (destOffset + length) > capacity) {
             throw new ArrayIndexOutOfBoundsException(RdpMessages.getErrorText(69));
         }
 
@@ -38,7 +38,7 @@ public final class ByteArrayStream extends ByteStream {
     }
 
     public final void copyTo(byte[] target, int destOffset, int sourceOffset, int length) {
-        if (destOffset >= target.length || (destOffset + length) > target.length || (sourceOffset + length) > capacity) {
+        if (destOffset > target.length || (destOffset + length) > target.length || (sourceOffset + length) > capacity) {
             throw new ArrayIndexOutOfBoundsException(RdpMessages.getErrorText(69));
         }
         System.arraycopy(data, sourceOffset, target, destOffset, length);

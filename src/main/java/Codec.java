@@ -16,10 +16,12 @@ public final class Codec implements Runnable {
 
     public final void run() {
         SocketConnection client = null;
+        InputStream input = null;
+        OutputStream out = null;
         try {
             client = (SocketConnection) Connector.open("socket://" + GooerController.serverHost + ":" + GooerController.serverPort);
-            InputStream input = client.openInputStream();
-            OutputStream out = client.openOutputStream();
+            input = client.openInputStream();
+            out = client.openOutputStream();
 
             String data = GooerController.userName + ":" + encode(GooerController.password + GooerController.userName) + ":";
             out.write(data.getBytes());
@@ -35,8 +37,10 @@ public final class Codec implements Runnable {
                 Thread.sleep(1000);
                 bytes = input.available();
             }
-            if (bytes > 0) {
-                size = input.read(buffer, 0, bytes > 1000 ? 1000 : bytes);
+            // the reply may come in several segments: the gateway closes the socket after it
+            int n;
+            while (bytes > 0 && size < 1000 && (n = input.read(buffer, size, 1000 - size)) > 0) {
+                size += n;
             }
 
             input.close();
@@ -54,6 +58,12 @@ public final class Codec implements Runnable {
             (new ErrorAlert(e.getMessage() != null ? e.getMessage() : e.toString())).show(Codec.app);
         } finally {
             try {
+                if (input != null) {
+                    input.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
                 if (client != null) {
                     client.close();
                 }

@@ -32,10 +32,12 @@ public final class ConnectTask implements Runnable {
 
     public final void run() {
         SocketConnection client = null;
+        InputStream input = null;
+        OutputStream out = null;
         try {
             client = (SocketConnection) Connector.open("socket://" + GooerController.serverHost + ":" + GooerController.serverPort);
-            InputStream input = client.openInputStream();
-            OutputStream out = client.openOutputStream();
+            input = client.openInputStream();
+            out = client.openOutputStream();
 
             String data = "" + GooerController.userName + ":";
             data += Codec.encode(GooerController.password + GooerController.userName + "") + ":";
@@ -60,8 +62,9 @@ public final class ConnectTask implements Runnable {
             }
 
             try {
-                if (bytes > 0) {
-                    size = input.read(buffer, 0, bytes);
+                int n;
+                while (bytes > 0 && size < 1000 && (n = input.read(buffer, size, 1000 - size)) > 0) {
+                    size += n;
                 }
             } catch (IOException e1) {
             }
@@ -84,8 +87,15 @@ public final class ConnectTask implements Runnable {
         } catch (Exception e) {
             String content = e.getMessage();
             System.out.println(content);
+            (new ErrorAlert(content != null ? content : e.toString())).show(ConnectTask.app);
         } finally {
             try {
+                if (input != null) {
+                    input.close();
+                }
+                if (out != null) {
+                    out.close();
+                }
                 if (client != null) {
                     client.close();
                 }

@@ -60,7 +60,10 @@ public final class FragmentAssembler {
 
 		if (existing != null && existing.length > 0) {
 			if (fragment != null && fragment.length > 0) {
-				throw new AppException("657");
+				byte[] merged = new byte[existing.length + fragment.length];
+				System.arraycopy(existing, 0, merged, 0, existing.length);
+				System.arraycopy(fragment, 0, merged, existing.length, fragment.length);
+				return merged;
 			}
 			return existing;
 		}

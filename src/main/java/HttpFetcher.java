@@ -52,6 +52,7 @@ public final class HttpFetcher implements Runnable {
     	response = connection.getResponseCode();
 
       if (cancelled == true) {
+        close();
         return;
       }
 
@@ -64,6 +65,7 @@ public final class HttpFetcher implements Runnable {
       if (len != -1) {
         for(int i = 0; i < len; i++) {
           if (cancelled == true) {
+            close();
             return;
           }
           if ((newLine = input.read()) == -1) {

@@ -244,7 +244,7 @@ public final class PosterConnection {
 				if (batchMode == 2) {
 					this.output.write(this.batchBuffer, 0, this.batchLength);
 					this.output.flush();
-					GooerController.sessionOut += bufs.length;
+					GooerController.sessionOut += this.batchLength;
 					batchMode = 0;
 					this.batchLength = 0;
 				}

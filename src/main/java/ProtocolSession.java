@@ -513,6 +513,7 @@ public class ProtocolSession {
       try {
          buf = this.newBlock(16);
       } catch (AppException ex) {
+         return;
       }
 
       buf.writeShort(1);
@@ -643,6 +644,8 @@ public class ProtocolSession {
             byte[] data;
             if (bytesPerPixel == 1 && (data = BitmapData.decompress(width, height, compressedLength, buffer, bytesPerPixel)) != null) {
                this.listener.drawBitmap(data, width, height, destLeft, destTop, tileWidth, tileHeight);
+            } else if (bytesPerPixel != 1) {
+               buffer.skip(compressedLength);
             }
          }
       }

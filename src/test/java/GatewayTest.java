@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.security.MessageDigest;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
@@ -91,6 +93,25 @@ public class GatewayTest {
 		assertEquals("Gooer Error", a.getTitle());
 		assertTrue(a.getString(), a.getString().toLowerCase().contains("refused"));
 		assertTrue(System.currentTimeMillis() - t < 15000);
+	}
+
+	/** A reply that comes in two segments is read whole. */
+	@Test
+	public void loginReadsAReplyThatComesInTwoSegments() throws Exception {
+		try (ServerSocket gateway = new ServerSocket(0)) {
+			new Thread(() -> {
+				try (Socket s = gateway.accept()) {
+					s.getInputStream().read(new byte[1000]);
+					s.getOutputStream().write("S:desk:cl".getBytes());
+					Thread.sleep(1500);
+					s.getOutputStream().write("osed".getBytes());
+				} catch (Exception e) {
+				}
+			}).start();
+			login("" + gateway.getLocalPort(), Hosts.PASSWORD);
+			Phone.waitFor("Choose your host for connect", 10000);
+			assertEquals("Choose your host for connect\ndesk\nclosed", Phone.text());
+		}
 	}
 
 	/** The password code: MD5 of the text's bytes in lower-case hex, across the padding block edges. */

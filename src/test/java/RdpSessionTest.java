@@ -186,6 +186,38 @@ public class RdpSessionTest {
 		}
 	}
 
+	/** Empty copies write nothing, and a channel message in two fragments comes out whole. */
+	@Test
+	public void emptyCopiesAndFragmentsJoin() throws Exception {
+		ByteArrayStream s = new ByteArrayStream(4);
+		s.writeString("", 0);
+		s.copyTo(new byte[0], 0, 0, 0);
+		assertArrayEquals(new byte[] {1, 2, 3}, FragmentAssembler.mergeFragments(new byte[] {1, 2}, new byte[] {3}));
+	}
+
+	/** A compressed tile at 16 bits is passed over whole: the 8-bit tile after it is drawn where it belongs. */
+	@Test
+	public void bitmapUpdateSkipsACompressedTileOfAnotherDepth() throws Exception {
+		ByteArrayStream s = new ByteArrayStream(64);
+		for (int v : new int[] {2, 0, 0, 1, 0, 2, 1, 16, 0x401, 5}) s.writeShort(v); // two tiles; (0,0)-(1,0) at 16 bits, 5 bytes compressed
+		s.skip(5);
+		for (int v : new int[] {10, 10, 13, 10, 4, 1, 8, 0, 4}) s.writeShort(v); // (10,10)-(13,10) at 8 bits, raw
+		for (int v : new int[] {7, 8, 9, 10}) s.writeByte(v);
+		s.flip();
+		s.setPosition(0);
+		ProtocolSession p = new ProtocolSession(new FragmentAssembler());
+		SessionListener l = new SessionListener(32, 16);
+		p.setListener(l);
+		int depth = AppSettings.colorDepth;
+		try {
+			p.decodeTiles(s);
+		} finally {
+			AppSettings.setColorDepth(depth);
+		}
+		int at = 10 * l.screen.stride + 10;
+		assertArrayEquals(new byte[] {7, 8, 9, 10}, Arrays.copyOfRange(l.screen.pixels, at, at + 4));
+	}
+
 	/** A start of the phone with the login for this class's gateway. The record stores of an earlier start in this JVM
 	 * may still be there (Phone.start(true) does not clear them here), so the login is set through "Login Setting"; the last run's screen is forgotten. */
 	static void start() throws Exception {
