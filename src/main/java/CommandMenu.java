@@ -104,7 +104,7 @@ public class CommandMenu extends Canvas {
     this.commands = new Vector();
     this.restorePending = false;
     this.labelWidth = -1;
-    if (this.escapeKey == 0) return;
+    if (!this.menuMode) return;
     insertCommand(null, "-", 8, 65536);
   }
 

@@ -103,8 +103,9 @@ public final class RecordSettings {
 	// A null key gets the next numeric key; with numeric keys a null value moves the entry to a new key.
 	public final String putString(final String key, String value) {
 		String s2 = key;
+		RecordStore store = null;
 		try {
-			final RecordStore store = RecordStore.openRecordStore(this.storeName, true);
+			store = RecordStore.openRecordStore(this.storeName, true);
 			final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 			final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
 			String s3 = key;
@@ -141,6 +142,10 @@ public final class RecordSettings {
 			store.closeRecordStore();
 		} catch (Exception ex) {
 			ImageLoader.logError("", this, ex);
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 		return s2;
 	}

@@ -1359,7 +1359,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                         if (fullImageMode == 0) {
                            cursorX = viewWidth - 1;
                         } else {
-                           cursorX = viewWidth; newViewX += viewWidth / 4 * fullImageMode;
+                           cursorX = viewWidth - 1; newViewX += viewWidth / 4 * fullImageMode;
                            if ((newViewX + viewWidth * fullImageMode) > remoteViewWidth)
                                newViewX = remoteViewWidth - viewWidth * fullImageMode;
                            cursorX -= (newViewX - viewX) / fullImageMode;
@@ -1420,7 +1420,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                     if (cursorY >= viewHeight) {
                         if (fullImageMode == 0) cursorY = viewHeight - 1;
                         else {
-                            cursorY = viewHeight; newViewY += viewHeight / 4 * fullImageMode;
+                            cursorY = viewHeight - 1; newViewY += viewHeight / 4 * fullImageMode;
                             if ((newViewY + viewHeight * fullImageMode) > remoteViewHeight)
                                 newViewY = remoteViewHeight - viewHeight * fullImageMode;
                             cursorY -= (newViewY - viewY) / fullImageMode;

@@ -168,7 +168,7 @@ public final class StringResources {
             }
          }
 
-         if (read == -1) {
+         if (read == -1 && this.buffer.length() == 0) {
             this.eof = true;
             return null;
          } else {

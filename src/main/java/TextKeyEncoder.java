@@ -161,6 +161,7 @@ public final class TextKeyEncoder {
                         if (f == 13) {
                             keys.append('#');
                             markers.append('\0');
+                            --i;
                         }
                     }
                 }
@@ -175,7 +176,7 @@ public final class TextKeyEncoder {
             }
         }
         final String string = keys.toString();
-        final short[] events = new short[string.length() * 8];
+        final short[] events = new short[string.length() * 16]; // a key with up to three modifiers pressed and released
         for (int i = 0; i < string.length(); ++i) {
             position = this.encodeChar(string.charAt(i), events, position, useLayout & markers.charAt(i) == '\0');
         }
@@ -237,14 +238,11 @@ public final class TextKeyEncoder {
                 }
                 return position;
             }
-            int n8 = 0;
-            while (n8 < 3) {
-                if ((this.keyGroups[n8][1] & modifiers) != 0x0) {
-                    break;
+            // Every modifier the entry names is pressed, in group order.
+            for (int n8 = 0; n8 < 3; ++n8) {
+                if ((this.keyGroups[n8][1] & modifiers) == 0x0) {
+                    continue;
                 }
-                ++n8;
-            }
-            if (n8 < 3) {
                 int n9 = 0;
                 while (n9 < this.groupCount) {
                     if (this.groupOrder[n9] == n8) {

@@ -91,6 +91,7 @@ public class KeyboardTest {
 		assertEquals("+1d +38 +d3 -d3 -38 -1d", keys(e.encodeText("#ctrl+alt+del", false)));
 		assertEquals("+1d +1 -1 -1d", keys(e.encodeText("#Win", false)));
 		assertEquals("+2a +4 -4 -2a +1e -1e", keys(e.encodeText("##a", true)));
+		assertEquals(keys(e.encodeText("##quit", false)), keys(e.encodeText("#quit", false))); // no key name: '#' and the word
 	}
 
 	@Test
@@ -101,6 +102,7 @@ public class KeyboardTest {
 			TextKeyEncoder de = new TextKeyEncoder();
 			assertEquals("+15 -15 +2c -2c +28 -28", keys(de.encodeText("zy\u2019", true)));
 			assertEquals("+2c -2c +15 -15", keys(de.encodeText("zy", false)));
+			assertEquals("+1d +38 +10 -10 -38 -1d", keys(de.encodeText("@", true))); // AltGr+Q: Ctrl and Alt
 			AppSettings.keyboardLayoutId = 0x409;
 			assertEquals("+2c -2c +15 -15", keys(new TextKeyEncoder().encodeText("zy", true)));
 		} finally {

@@ -100,6 +100,7 @@ public class RemoteControlTest {
 		assertTrue(c.visible);
 		assertEquals("Left click", label(c, 0));
 		assertEquals("Hold/release left button", label(c, 3));
+		assertEquals("-", label(c, 5)); // Back (4) is a row of its own, the divider follows it
 		c.keyPressed(FIRE);
 		Thread.sleep(1500);
 		Phone.desk("mouse-clicked");

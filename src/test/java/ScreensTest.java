@@ -240,6 +240,12 @@ public class ScreensTest {
 		assertNull(DisplayManager.instance);
 	}
 
+	/** A text file whose last line has no line end still gives that line. */
+	@Test
+	public void theLastLineOfATextFileCountsWithoutALineEnd() {
+		assertEquals("last", new StringResources("nonl", false).translate("b"));
+	}
+
 	static void save() throws Exception {
 		Phone.command("Save");
 		Phone.waitFor("Options", 3000);
