@@ -47,14 +47,13 @@ public class GatewayTest {
 	@Test
 	public void connectChecksTheHostAndStartsTheSession() throws Exception {
 		login("" + Hosts.gatewayPort, Hosts.PASSWORD);
-		Phone.waitFor("Choose your host", 10000);
+		Displayable hosts = Phone.waitFor("Choose your host", 10000);
 		Phone.command("Connect");
-		// connectSession's "Connection" page follows the alert at once: watch closely
-		Displayable d = null;
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(1))
-			if (String.valueOf(Phone.title(d = Phone.current())).startsWith("Connecting 'desk' ...")) break;
-		assertEquals("Gooer", ((Alert) d).getTitle());
 		RemoteScreenCanvas c = Phone.waitFor(RemoteScreenCanvas.class, 20000);
+		// connectSession's "Connection" page follows the alert at once, so its text is read from the task
+		Alert a = ((HostChooser) Phone.get(hosts, "listener")).connector.alert;
+		assertEquals("Gooer", a.getTitle());
+		assertTrue(a.getString(), a.getString().startsWith("Connecting 'desk' ..."));
 		for (int i = 0; i < 200 && !c.ready; i++) Thread.sleep(50);
 		Thread.sleep(1500);
 		String log = Hosts.gatewayLog();
