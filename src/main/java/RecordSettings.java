@@ -143,7 +143,9 @@ public final class RecordSettings {
 		} catch (Exception ex) {
 			ImageLoader.logError("", this, ex);
 			try {
-				store.closeRecordStore();
+				if (store != null) {
+					store.closeRecordStore();
+				}
 			} catch (Exception e) {
 			}
 		}
