@@ -4,9 +4,6 @@ public final class CodedPayload {
   private int code;
 
   public CodedPayload(int code, byte[] data) {
-    this.data = null;
-    this.code = 0;
-
     this.code = code;
     this.data = data;
   }

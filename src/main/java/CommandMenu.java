@@ -54,29 +54,7 @@ public class CommandMenu extends Canvas {
   private int logicalHeight;
 
   public CommandMenu(int escapeKey, int selectKey, int orientation, boolean cleanDisplay) {
-    this.visible = false;
-    this.labelWidth = 0;
-    this.lineHeight = 0;
-    this.logicalWidth = 0;
-    this.logicalHeight = 0;
-    this.selectedRow = 0;
-    this.visibleRows = 0;
-    this.firstIndex = 0;
-    this.padding = 0;
-    this.menuX = 0;
-    this.menuY = 0;
-    this.menuWidth = 0;
-    this.menuHeight = 0;
-    this.font = null;
-    this.escapeKey = 0;
-    this.selectKey = 0;
-    this.menuMode = false;
-    this.restorePending = false;
-    this.savedCommands = null;
-    this.logicalWidth = 0;
     this.padding = 10;
-    this.escapeKey = 0;
-    this.selectKey = 0;
     this.imageCache = new Hashtable();
 
     if (!cleanDisplay) return;

@@ -7,8 +7,6 @@ import javax.microedition.io.SocketConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.TextBox;
-import javax.microedition.lcdui.TextField;
 
 public final class ConnectTask implements Runnable {
 
@@ -21,7 +19,6 @@ public final class ConnectTask implements Runnable {
         alert.setType(AlertType.INFO);
         alert.setTimeout(5000);
         alert.setTitle("Gooer");
-        TextBox wc = new TextBox("Connecting...", "Gooer", 20, TextField.ANY);
     }
 
     public final void start3(DisplayManager uapp) {
@@ -39,8 +36,8 @@ public final class ConnectTask implements Runnable {
             input = client.openInputStream();
             out = client.openOutputStream();
 
-            String data = "" + GooerController.userName + ":";
-            data += Codec.encode(GooerController.password + GooerController.userName + "") + ":";
+            String data = GooerController.userName + ":";
+            data += Codec.encode(GooerController.password + GooerController.userName) + ":";
             data += GooerController.pendingToken;
             out.write(data.getBytes());
             out.flush();

@@ -26,7 +26,6 @@ public final class DisplayManager {
 			ResourceLoader.stop();
 			// Wait up to two seconds for the loader to finish
 			for (int i = 0; i < 20 && ResourceLoader.busy; i++) {
-                Thread.currentThread();
                 Thread.sleep(100L);
 			}
 		}
@@ -60,7 +59,6 @@ public final class DisplayManager {
 	public static final void exit() {
 		shutdownResources();
 		try {
-            Thread.currentThread();
 			Thread.sleep(500L);
 		}
 		catch (Exception ex) {

@@ -12,8 +12,6 @@ public final class ErrorAlert implements CommandListener {
   public DisplayManager owner;
 
   public ErrorAlert(String message) {
-    this.previous = null;
-    this.owner = null;
     this.alert = new Alert("Gooer Error");
 
     this.alert.setString(message);

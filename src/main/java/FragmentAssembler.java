@@ -15,8 +15,6 @@ public final class FragmentAssembler {
 
     public FragmentAssembler() {
         this.fragments = new Descriptor[4];
-        this.pending = null;
-        this.fragments = new Descriptor[4];
     }
 
     public final Descriptor getFragment(int index) {

@@ -214,7 +214,6 @@ public final class GooerController implements CommandListener, Runnable {
 
    public final void showScreen(int screen) {
       String record = "";
-      Object noRecordId = null;
       this.screenBusy = true;
 
       try {
@@ -227,7 +226,7 @@ public final class GooerController implements CommandListener, Runnable {
             String server = new StringBuffer().append(serverHost).append(":").append(serverPort).toString();
             if (records.size() == 0) {
                String defaultRecord = ImageLoader.pushField(appTitle, ImageLoader.pushField(this.transformWithKey("", this.encryptionKey, true), ImageLoader.pushField(this.transformWithKey("", this.encryptionKey, true), ImageLoader.pushField(this.transformWithKey("administrator", this.encryptionKey, true), ImageLoader.pushField(this.transformWithKey(server, this.encryptionKey, true), "")))));
-               this.profileStore.putString((String)noRecordId, defaultRecord);
+               this.profileStore.putString(null, defaultRecord);
                this.profileStore.getSortedValues(this.profileIds, records);
             } else {
                if (records.size() == 1) {
@@ -238,7 +237,7 @@ public final class GooerController implements CommandListener, Runnable {
                      this.profileIds.removeAllElements();
                      records.removeAllElements();
                      String defaultRecord = ImageLoader.pushField(appTitle, ImageLoader.pushField(this.transformWithKey("", this.encryptionKey, true), ImageLoader.pushField(this.transformWithKey("", this.encryptionKey, true), ImageLoader.pushField(this.transformWithKey("administrator", this.encryptionKey, true), ImageLoader.pushField(this.transformWithKey(server, this.encryptionKey, true), "")))));
-                     this.profileStore.putString((String)noRecordId, defaultRecord);
+                     this.profileStore.putString(null, defaultRecord);
                      this.profileStore.getSortedValues(this.profileIds, records);
                   }
                } else {
@@ -249,7 +248,7 @@ public final class GooerController implements CommandListener, Runnable {
                   this.profileIds.removeAllElements();
                   records.removeAllElements();
                   String defaultRecord = ImageLoader.pushField(appTitle, ImageLoader.pushField(this.transformWithKey("", this.encryptionKey, true), ImageLoader.pushField(this.transformWithKey("", this.encryptionKey, true), ImageLoader.pushField(this.transformWithKey("administrator", this.encryptionKey, true), ImageLoader.pushField(this.transformWithKey(server, this.encryptionKey, true), "")))));
-                  this.profileStore.putString((String)noRecordId, defaultRecord);
+                  this.profileStore.putString(null, defaultRecord);
                   this.profileStore.getSortedValues(this.profileIds, records);
                }
             }
@@ -582,23 +581,14 @@ public final class GooerController implements CommandListener, Runnable {
    }
 
    public GooerController(DisplayManager manager) {
-      this.registrationTask = null;
       this.pageType = -1;
-      this.displayManager = null;
-      this.screenBusy = false;
-      this.initialized = false;
       this.currentScreen = -1;
-      this.currentDisplayable = null;
       this.pageTitle = "";
       this.pageBody = "";
       this.lastResult = "";
       this.encryptionKey = "";
       this.detailsText = "";
       this.formattedDate = "";
-      this.cipherKey = null;
-      this.optionStore = null;
-      this.profileStore = null;
-      this.displayProbe = null;
       this.choiceType = 1;
       this.displayManager = manager;
       this.generalOptions = new RecordSettings("GOption", 0);
@@ -1024,7 +1014,7 @@ public final class GooerController implements CommandListener, Runnable {
                      this.profileStore.putString((String)this.profileIds.elementAt(this.selectedIndex), record);
                      this.profileStore.putString((String)this.profileIds.elementAt(this.selectedIndex), (String)null);
                   } else {
-                     this.profileStore.putString((String)null, record);
+                     this.profileStore.putString(null, record);
                   }
                }
 

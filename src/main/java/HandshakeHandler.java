@@ -13,11 +13,6 @@ public final class HandshakeHandler {
     private byte[] serverNonce = null;
 
     HandshakeHandler(Session session) {
-        this.session = null;
-        this.sessionKey = null;
-        this.nonce = null;
-        this.token = null;
-        this.serverNonce = null;
         this.session = session;
         this.sessionKey = new byte[16];
         this.nonce = new byte[16];
@@ -37,7 +32,6 @@ public final class HandshakeHandler {
     }
 
     public final void handleMessage(ByteArrayStream message) throws AppException, IOException, CipherException {
-        int unusedIndex = 0;
         int mtype = message.readByte();
         message.skip(3);
         switch(mtype) {
@@ -76,14 +70,11 @@ public final class HandshakeHandler {
             this.serverNonce = new byte[16];
             request.copyTo(this.serverNonce, 0, request.getPosition(), 16);
             request.skip(16);
-            return request.getPosition() == request.getLimit() ? true : false;
+            return request.getPosition() == request.getLimit();
         }
     }
 
     public final void sendAuthResponse(byte[] token, byte[] header, byte[] mac) throws AppException, IOException, CipherException {
-        int unusedIndex = 0;
-        int unusedLength = 0;
-        Object unusedPacket = null;
         ByteArrayStream packet;
         (packet = this.session.allocate(128, 60)).writeByte(21);
         packet.writeByte(2);
@@ -107,9 +98,7 @@ public final class HandshakeHandler {
         byte[] encryptedToken = new byte[10];
         byte[] encryptedHeader = new byte[20];
         byte[] macInput = new byte[30];
-        Object unusedFirst = null;
         Rc4Cipher rc4 = new Rc4Cipher();
-        Object unusedSecond = null;
         if(!this.readToken(request)) {
             throw new AppException("Authentication Request was corrupt!");
         } else {
@@ -130,7 +119,6 @@ public final class HandshakeHandler {
     }
 
     public final void handleData(ByteArrayStream request) throws CipherException {
-        int unusedIndex = 0;
         int length = 0;
         Rc4Cipher rc4 = new Rc4Cipher();
         byte[] keyCopy = new byte[this.sessionKey.length];
@@ -147,12 +135,10 @@ public final class HandshakeHandler {
             request.copyFrom(payload, 0, request.getPosition(), length);
             length = request.readShort();
             this.session.authenticated = true;
-            this.session.authenticated = true;
         }
     }
 
     public final void sendHandshake(byte[] keyPart, byte[] keyBlock, byte[] version, byte[] deviceName) throws AppException, IOException, CipherException {
-        int unusedIndex = 0;
         // Each non-empty string field carries one extra byte for its terminator
         int versionLength = version.length != 0?version.length + 1:0;
         int nameLength = deviceName.length != 0?deviceName.length + 1:0;
@@ -189,8 +175,6 @@ public final class HandshakeHandler {
     }
 
     public final void deriveKeys(byte[] keyBlock, byte[] challenge, byte[] seed) throws CipherException {
-        Object unusedFirst = null;
-        Object unusedSecond = null;
         byte[] firstPass = this.session.expandKey(seed, keyBlock, challenge, 65);
         byte[] secondPass = this.session.expandKey(firstPass, challenge, keyBlock, 65);
         System.arraycopy(secondPass, 0, this.nonce, 0, 16);

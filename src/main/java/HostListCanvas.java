@@ -17,7 +17,6 @@ public final class HostListCanvas extends Canvas {
 
         this.settings = DisplayManager.worker;
     	
-        Object kp = null;
         this.bindingKey = new StringBuffer().append(GooerController.keysPrefix).append(key).toString();
     	this.bindingLabel = new StringBuffer().append("K").append(key).toString();
         this.choices = choices;
@@ -44,35 +43,26 @@ public final class HostListCanvas extends Canvas {
 
             if (this.settings.optionStore.getInt(this.bindingKey) != 0) {
             	numLines++;
-                Object unusedKey = null;
-                Object unusedText = null;
 				usedKeyText = GooerController.resources.translate(GooerController.usedKeyPrefix);
             }
 
             String[] lines = new String[numLines];
-            Object unusedLine = null;
             lines[lineCount++] = new StringBuffer().append(GooerController.resources.translate("A1")).append(" ")
             		.append(GooerController.resources.translate(this.bindingLabel)).toString();
 
             if (usedKeyText.length() > 0) {
                 lines[lineCount++] = usedKeyText;
-                Object unusedCount = null;
                 lines[lineCount++] = new StringBuffer().append("(").append(GooerController.resources.translate("A2")).append(" ")
                 		.append(this.settings.optionStore.getInt(this.bindingKey)).append(")").toString();
             } else {
-                Object unusedKey = null;
-                Object unusedText = null;
                 lines[lineCount++] = GooerController.resources.translate(GooerController.unusedKeyLabel);
             }
 
             lines[lineCount++] = "";
             lines[lineCount++] = GooerController.resources.translate("A0");
-            Object unusedHint = null;
             lines[lineCount++] = GooerController.resources.translate("A3");
-            Object unusedLabel = null;
             lines[lineCount++] = GooerController.resources.translate(this.bindingLabel);
             lines[lineCount++] = "";
-            Object unusedFooter = null;
             lines[lineCount] = GooerController.resources.translate("A4");
                 
             int startY = (height - fontHeight * numLines) / 2;
@@ -107,22 +97,17 @@ public final class HostListCanvas extends Canvas {
             	return;
             }
 
-            Object keyToCheck = null;
             if (this.bindingKey.equals(new StringBuffer().append(GooerController.keysPrefix).append(-1).toString())) {
-                Object unusedKey = null;
                 if (this.settings.optionStore.getInt(new StringBuffer().append(GooerController.keysPrefix).append(-2).toString()) == keyCode) {
                     return;
                 }
             } else {
-                Object unusedKey = null;
                 if (this.settings.optionStore.getInt(new StringBuffer().append(GooerController.keysPrefix).append(-1).toString()) == keyCode) {
                     return;
                 }
             }
 
             this.settings.optionStore.putInt(this.bindingKey, keyCode);
-            Object unusedLabel = null;
-            Object unusedText = null;
             this.choices.set(this.index, new StringBuffer().append(GooerController.resources.translate(this.bindingLabel)).append(" - ")
             		.append(GooerController.resources.translate(GooerController.usedKeyPrefix)).append(" [").append(keyCode).append("]").toString(), (Image) null);
         }

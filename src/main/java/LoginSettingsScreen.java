@@ -44,8 +44,6 @@ public final class LoginSettingsScreen implements CommandListener
         form.addCommand(saveCommand);
         form.addCommand(cancelCommand);
         form.setCommandListener(this);
-
-        returnScreen = null;
     }
 
     public final void show(DisplayManager parent, int m)

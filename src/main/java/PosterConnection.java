@@ -15,11 +15,6 @@ public final class PosterConnection {
 	private boolean closed = false;
 
 	public PosterConnection() {
-		this.connection = null;
-		this.input = null;
-		this.output = null;
-		this.batchBuffer = null;
-		this.closed = false;
 	}
 
 	public final ByteArrayStream newBuffer(int maxsize) {

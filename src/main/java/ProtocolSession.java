@@ -92,7 +92,6 @@ public class ProtocolSession {
       this.session.connect(host);
       this.active = true;
       this.sendUserInfo(flags, domain, user, password, shell, workDir);
-      System.currentTimeMillis();
    }
 
    public final void disconnect() {
@@ -256,7 +255,6 @@ public class ProtocolSession {
       }
 
       buf.flip();
-      buf.copyTo(new byte[buf.getLimit()], 0, 0, buf.getLimit());
       this.session.send(buf, 72);
    }
 
@@ -508,7 +506,6 @@ public class ProtocolSession {
 
    public final synchronized void sendStatus(int currIdx, int secsPassed, int targetHeight, int infoLength, int e) {
       ByteArrayStream buf = null;
-      System.currentTimeMillis();
 
       try {
          buf = this.newBlock(16);

@@ -19,15 +19,9 @@ public final class RecordSettings {
 	private int maxNumericKey;
 
 	public RecordSettings(String storeName, int autoKeyMode) {
-		this.values = null;
-		this.recordIds = null;
-		this.storeName = null;
-		this.autoKeyMode = 0;
-		this.maxNumericKey = 0;
 		this.values = new Hashtable();
 		this.recordIds = new Hashtable();
-		this.maxNumericKey = 0;
-		this.storeName = "" + storeName;
+		this.storeName = storeName;
 		this.autoKeyMode = autoKeyMode;
 		if (autoKeyMode != -1) {
 			this.loadRecords();

@@ -18,12 +18,6 @@ public final class StringResources {
 
    public StringResources(String name, boolean indexed) {
       this.buffer = new StringBuffer();
-      this.eof = false;
-      this.indexed = false;
-      this.resourcePath = null;
-      this.extension = "";
-      this.missing = false;
-      this.suffixed = false;
       this.skipNextByte = true;
       if (0 != GooerController.lastError.length()) {
          name = new StringBuffer().append(name).append("_").append(GooerController.lastError).toString();

@@ -27,18 +27,6 @@ public final class TextKeyEncoder {
     private byte[] extraCodes;
 
     public TextKeyEncoder() {
-        this.primaryCodes = null;
-        this.secondaryCodes = null;
-        this.tableSize = 0;
-        this.groupCount = 0;
-        this.altCodes = null;
-        this.extraCodes = null;
-        this.primaryCodes = null;
-        this.secondaryCodes = null;
-        this.keyGroups = (short[][])null;
-        this.groupOrder = null;
-        this.altCodes = null;
-        this.extraCodes = null;
     }
 
     private final void loadTables() {

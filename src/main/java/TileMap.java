@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Image;
 
 public final class TileMap {
-	private BitmapData[][] tiles = (BitmapData[][]) null;
+	private BitmapData[][] tiles = null;
 	private ImageFrame[] sprites = null;
-	private FrameHeader[][] cells = (FrameHeader[][]) null;
+	private FrameHeader[][] cells = null;
 	private CodedPayload[] layers = null;
 	private ColorMap[] states = null;
 	
@@ -46,7 +46,7 @@ public final class TileMap {
                     
                     alphaMask = new byte[pixels.length];
                     for (int i = 0; i < pixels.length; i++) {
-                        alphaMask[i] = (byte) ((pixels[i] & 0xFFFFFFFF) == 0xFFFFFFFF ? 0 : 255);
+                        alphaMask[i] = (byte) (pixels[i] == 0xFFFFFFFF ? 0 : 255);
                     }
                 }
                 
@@ -57,10 +57,7 @@ public final class TileMap {
                     }
                 }
                 
-                BitmapData bmp = null;
-                bmp = new BitmapData(stipple, width, height, 0, 0);
-                
-				return bmp;
+				return new BitmapData(stipple, width, height, 0, 0);
 			}
 		}
 		      
@@ -112,10 +109,10 @@ public final class TileMap {
 	}
 		
 	public final ImageFrame getSprite(int index) throws AppException {
-		Object result = null;
+		ImageFrame result = null;
 		
 		if (index < sprites.length && (result = sprites[index]) != null) {
-			return (ImageFrame) result;
+			return result;
 		}
 		
 		throw new AppException(RdpMessages.getErrorText(34));
@@ -150,12 +147,12 @@ public final class TileMap {
 	}
 	
 	public final CodedPayload getLayer(int index) throws AppException {
-		Object result = null;
+		CodedPayload result = null;
 		
 		if (index < layers.length && 
                 (result = layers[index]) != null && 
-                layers[index].getData() != null) {
-			return (CodedPayload) result;
+                result.getData() != null) {
+			return result;
 		} else {
 			throw new AppException(new StringBuffer().append(
 				RdpMessages.getErrorText(38))

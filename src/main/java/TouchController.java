@@ -50,38 +50,10 @@ public final class TouchController {
       { 19, 43, 24, 19 }, { 0, 19, 19, 24 }, { 43, 19, 19, 24 } };
 
   public TouchController(GooerController controller, RemoteScreenCanvas canvas) {
-    this.regions = null;
-    this.canvas = null;
-    this.currentImage = null;
-    this.imageOff = null;
-    this.imageOn = null;
-    this.imageX = 0;
-    this.imageY = 0;
-    this.imageHeight = 0;
-    this.imageWidth = 0;
-    this.touchX = 0;
-    this.touchY = 0;
-    this.lastX = 0;
-    this.lastY = 0;
-    this.lastSendTime = 0L;
-    this.state = 0;
-    this.activeRegion = 0;
-    this.tapTime = 0L;
-    this.holdTime = 0L;
-    this.introPending = false;
-    this.dragging = false;
-    this.regionPressed = false;
-
     this.imageX = -1;
-    this.touchX = this.touchY = 0;
     this.lastX = this.lastY = -1000;
-    this.lastSendTime = 0L;
     this.state = -2;
-    this.activeRegion = 0;
-    this.tapTime = 0L;
     this.introPending = true;
-    this.dragging = false;
-    this.regionPressed = false;
 
     this.canvas = canvas;
 
