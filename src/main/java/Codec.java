@@ -8,8 +8,8 @@ public final class Codec implements Runnable {
 
     static DisplayManager app = null;
 
-    public final void open(DisplayManager uapp) {
-        Codec.app = uapp;
+    public final void open(DisplayManager manager) {
+        Codec.app = manager;
         Thread t = new Thread(this);
         t.start();
     }

@@ -66,7 +66,7 @@ public class CommandMenu extends Canvas {
     this.labelWidth = -1;
 
     if (DeviceInfo.isSonyEricsson()) {
-      DisplayManager.exiting = true;
+      DisplayManager.fullScreenPending = true;
     } else {
       setFullScreenMode(true);
     }
@@ -176,9 +176,9 @@ public class CommandMenu extends Canvas {
   protected void paint(Graphics context) {
     boolean mustCrop = false;
     try {
-      if (DisplayManager.exiting) {
+      if (DisplayManager.fullScreenPending) {
         setFullScreenMode(true);
-        DisplayManager.exiting = false;
+        DisplayManager.fullScreenPending = false;
       }
 
       if (this.logicalWidth == 0) {

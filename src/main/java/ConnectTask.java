@@ -21,8 +21,8 @@ public final class ConnectTask implements Runnable {
         alert.setTitle("Gooer");
     }
 
-    public final void start3(DisplayManager uapp) {
-        ConnectTask.app = uapp;
+    public final void start(DisplayManager manager) {
+        ConnectTask.app = manager;
         Thread t = new Thread(this);
         t.start();
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class DisplayManager {
 	public static DisplayManager instance = null;
 	public static GooerController worker = null;
-	public static boolean exiting = false;
+	public static boolean fullScreenPending = false;
 	public static Displayable currentScreen = null;
 	public static Displayable mainScreen = null;
 	public static Displayable backScreen = null;

@@ -20,7 +20,7 @@ public final class GooerController implements CommandListener, Runnable {
    public static String userName = "";
    public static String password = "";
    public static String pendingToken = "";
-   public static String lastError = "";
+   public static String language = "";
    public static int deviceType = 0;
    public static int deviceVariant = 0;
    public HttpFetcher registrationTask = null;

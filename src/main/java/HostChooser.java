@@ -25,23 +25,21 @@ public final class HostChooser implements CommandListener {
 		this.app = app;
         hostList.addCommand(connectCommand);
     	hostList.deleteAll();
-    	String str1 = hostStr;
-		int n1 = 0;
 		// Hosts are separated by ':'
-		int n2 = str1.indexOf(":");
-		while (n2 > 0) {
-			String tempHost = str1.substring(0, n2);
-			str1 = str1.substring(n2 + 1);
-			n2 = str1.indexOf(":");
-			hostList.append(tempHost, null);
+		int separator = hostStr.indexOf(":");
+		while (separator > 0) {
+			String host = hostStr.substring(0, separator);
+			hostStr = hostStr.substring(separator + 1);
+			separator = hostStr.indexOf(":");
+			hostList.append(host, null);
 		}
-		hostList.append(str1, null);
+		hostList.append(hostStr, null);
     	previous = Display.getDisplay(DisplayManager.midlet).getCurrent();
 		Display.getDisplay(DisplayManager.midlet).setCurrent(hostList);
 	}
 	
 	public final void connectTo(String host) {
-		connector.start3(app);
+		connector.start(app);
 	}
 	
     public final void commandAction(Command command, Displayable displayable) {

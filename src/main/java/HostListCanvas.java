@@ -7,7 +7,7 @@ import javax.microedition.lcdui.List;
 public final class HostListCanvas extends Canvas {
     private String bindingKey = null;
     private String bindingLabel = null;
-    private GooerController settings = null;
+    private GooerController controller = null;
     private List choices = null;
     private int index = 0;
 
@@ -15,7 +15,7 @@ public final class HostListCanvas extends Canvas {
     	if (!DeviceInfo.isSonyEricsson())
     		setFullScreenMode(true);
 
-        this.settings = DisplayManager.worker;
+        this.controller = DisplayManager.worker;
     	
         this.bindingKey = new StringBuffer().append(GooerController.keysPrefix).append(key).toString();
     	this.bindingLabel = new StringBuffer().append("K").append(key).toString();
@@ -41,7 +41,7 @@ public final class HostListCanvas extends Canvas {
             int numLines = 8;
             int lineCount = 0;
 
-            if (this.settings.optionStore.getInt(this.bindingKey) != 0) {
+            if (this.controller.optionStore.getInt(this.bindingKey) != 0) {
             	numLines++;
 				usedKeyText = GooerController.resources.translate(GooerController.usedKeyPrefix);
             }
@@ -53,7 +53,7 @@ public final class HostListCanvas extends Canvas {
             if (usedKeyText.length() > 0) {
                 lines[lineCount++] = usedKeyText;
                 lines[lineCount++] = new StringBuffer().append("(").append(GooerController.resources.translate("A2")).append(" ")
-                		.append(this.settings.optionStore.getInt(this.bindingKey)).append(")").toString();
+                		.append(this.controller.optionStore.getInt(this.bindingKey)).append(")").toString();
             } else {
                 lines[lineCount++] = GooerController.resources.translate(GooerController.unusedKeyLabel);
             }
@@ -98,16 +98,16 @@ public final class HostListCanvas extends Canvas {
             }
 
             if (this.bindingKey.equals(new StringBuffer().append(GooerController.keysPrefix).append(-1).toString())) {
-                if (this.settings.optionStore.getInt(new StringBuffer().append(GooerController.keysPrefix).append(-2).toString()) == keyCode) {
+                if (this.controller.optionStore.getInt(new StringBuffer().append(GooerController.keysPrefix).append(-2).toString()) == keyCode) {
                     return;
                 }
             } else {
-                if (this.settings.optionStore.getInt(new StringBuffer().append(GooerController.keysPrefix).append(-1).toString()) == keyCode) {
+                if (this.controller.optionStore.getInt(new StringBuffer().append(GooerController.keysPrefix).append(-1).toString()) == keyCode) {
                     return;
                 }
             }
 
-            this.settings.optionStore.putInt(this.bindingKey, keyCode);
+            this.controller.optionStore.putInt(this.bindingKey, keyCode);
             this.choices.set(this.index, new StringBuffer().append(GooerController.resources.translate(this.bindingLabel)).append(" - ")
             		.append(GooerController.resources.translate(GooerController.usedKeyPrefix)).append(" [").append(keyCode).append("]").toString(), (Image) null);
         }

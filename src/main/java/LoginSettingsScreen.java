@@ -18,7 +18,7 @@ public final class LoginSettingsScreen implements CommandListener
     public ChoiceGroup savePasswordChoice ;
     public Displayable returnScreen ;
     static GooerController app = null;
-    static DisplayManager midlet = null;
+    static DisplayManager manager = null;
     int    mode = 0;
 
     public LoginSettingsScreen()
@@ -48,7 +48,7 @@ public final class LoginSettingsScreen implements CommandListener
 
     public final void show(DisplayManager parent, int m)
     {
-        midlet = parent;
+        manager = parent;
         app = DisplayManager.worker;
         mode = m;
         usernameField.setString(GooerController.userName);

@@ -51,7 +51,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
     private int talkKeyCode = 0;
     private boolean caps = false;
     public boolean controlVisible = false, fullKeyboard = false;
-    private Font menuFont7 = null, menuFont8 = null, font9 = null;
+    private Font plainFont = null, boldFont = null, italicFont = null;
     private String pressedKeys = "";
     private int fontHeight = 0;
     private Command startC = null;
@@ -98,10 +98,10 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
         } catch (Exception e) {
             ImageLoader.logError("d", e);
         }
-        menuFont7 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8);
-        menuFont8 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 8);
-        font9 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, 8);
-        fontHeight = menuFont7.getHeight();
+        plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, 8);
+        boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 8);
+        italicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, 8);
+        fontHeight = plainFont.getHeight();
         insertCommand(this, GooerController.mouseLabel, 8, 4);
         menuC = insertCommand(this, GooerController.keyboardLabel, 8, 10);
         insertCommand(this, "SendSC", 8, 13);
@@ -150,7 +150,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                                                  Graphics g, int val1, int val2) {
         if (kind == 0) handleCommand(c, s);
         if (kind == 1) paintOverlay(g);
-        if (kind == 2) handleKey2(val1);
+        if (kind == 2) handleScreenKey(val1);
         if ((kind >= 3) && (kind < 6)) {
             if (stylusHandler == null) {
                 stylusHandler = new TouchController(owner, this);
@@ -201,44 +201,44 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                     rect[3] = remoteViewHeight - t;
                 }
 
-                int pr = rect[0] - viewX, ps = rect[1] - viewY;
-                int ar = rect[2] - rect[0];
-                int as = rect[3] - rect[1];
+                int x = rect[0] - viewX, y = rect[1] - viewY;
+                int width = rect[2] - rect[0];
+                int height = rect[3] - rect[1];
 
                 if (fullImageMode == 0) {
-                    pr = (pr * viewWidth / remoteViewWidth) - 1;
-                    ps = (ps * viewHeight / remoteViewHeight) - 1;
-                    if (pr < 0) pr = 0;
-                    if (ps < 0) ps = 0;
+                    x = (x * viewWidth / remoteViewWidth) - 1;
+                    y = (y * viewHeight / remoteViewHeight) - 1;
+                    if (x < 0) x = 0;
+                    if (y < 0) y = 0;
 
-                    ar = (ar * viewWidth / remoteViewWidth) + 3;
-                    as = (as * viewHeight / remoteViewHeight) + 3;
-                    if ((pr + ar) > viewWidth) ar = (viewWidth - pr);
-                    if ((ps + as) > viewHeight) as = (viewHeight - ps);
+                    width = (width * viewWidth / remoteViewWidth) + 3;
+                    height = (height * viewHeight / remoteViewHeight) + 3;
+                    if ((x + width) > viewWidth) width = (viewWidth - x);
+                    if ((y + height) > viewHeight) height = (viewHeight - y);
                 } else {
                     if (fullImageMode == 2) {
-                        pr = pr / 2; pr = pr * 2;
-                        ps = ps / 2; ps = ps * 2;
+                        x = x / 2; x = x * 2;
+                        y = y / 2; y = y * 2;
                     }
 
-                    if (pr < 0) {ar = ar + pr; pr = 0;}
-                    if ((pr + ar) > (viewWidth*fullImageMode))
-                        ar = (viewWidth*fullImageMode - pr);
-                    if (ps < 0) {as = as + ps; ps = 0;}
-                    if ((ps + as) > (viewHeight*fullImageMode))
-                        as = (viewHeight * fullImageMode - ps);
+                    if (x < 0) {width = width + x; x = 0;}
+                    if ((x + width) > (viewWidth*fullImageMode))
+                        width = (viewWidth*fullImageMode - x);
+                    if (y < 0) {height = height + y; y = 0;}
+                    if ((y + height) > (viewHeight*fullImageMode))
+                        height = (viewHeight * fullImageMode - y);
 
                     if (fullImageMode == 2) {
-                        ar = ar / 2; as = as / 2;
-                        ar = ar + 2; as = as + 2;
-                        if ((pr + (ar * fullImageMode)) > (viewWidth * fullImageMode))
-                            ar = ((viewWidth * fullImageMode) - pr) / 2;
-                        if ((ps + (as * fullImageMode)) > (viewHeight * fullImageMode))
-                            as = ((viewHeight * fullImageMode) - ps) / 2;
+                        width = width / 2; height = height / 2;
+                        width = width + 2; height = height + 2;
+                        if ((x + (width * fullImageMode)) > (viewWidth * fullImageMode))
+                            width = ((viewWidth * fullImageMode) - x) / 2;
+                        if ((y + (height * fullImageMode)) > (viewHeight * fullImageMode))
+                            height = ((viewHeight * fullImageMode) - y) / 2;
                     }
                 }
-                if ((ar > 0) && (as > 0)) {
-                    drawRegion(pr, ps, ar, as,
+                if ((width > 0) && (height > 0)) {
+                    drawRegion(x, y, width, height,
                                viewX, viewY, fullImageMode);
                     repaint();
                 }
@@ -251,29 +251,29 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
         } catch (Exception e) { ImageLoader.logError("ds", e); }
     }
 
-    public final void drawRegion(int px, int py, int ar,
-                                 int as, int osx, int osy, int qq) {
+    public final void drawRegion(int x, int y, int width,
+                                 int height, int left, int top, int scale) {
         try {
             if ((screenImage != null) && (remoteViewWidth != 0)) {
                 if (rowBuffer == null) {
-                    int b;
-                    for (b = viewWidth; b < 2500; b += viewWidth + 1) {}
-                    rowsPerChunk = b / viewWidth;
-                    rowBuffer = new int[b];
+                    int size;
+                    for (size = viewWidth; size < 2500; size += viewWidth + 1) {}
+                    rowsPerChunk = size / viewWidth;
+                    rowBuffer = new int[size];
                 }
-                if (ar > remoteViewWidth) ar = remoteViewWidth;
-                if (as > remoteViewHeight) as = remoteViewHeight;
+                if (width > remoteViewWidth) width = remoteViewWidth;
+                if (height > remoteViewHeight) height = remoteViewHeight;
 
                 Graphics g = screenImage.getGraphics();
 
                 // Copy the region in chunks of rows through the row buffer
-                for (int c_line = 0; c_line < as; c_line += rowsPerChunk) {
-                    sendRegion(rowBuffer, osx + px, osy + py +
-                               c_line * (qq != 2 ? 1 : 2), ar, c_line + rowsPerChunk > as
-                               ? as - c_line : rowsPerChunk, qq);
-                    g.drawRGB(rowBuffer, 0, ar, px / (qq != 2 ? 1 : 2),
-                              py / (qq != 2 ? 1 : 2) + c_line, ar, c_line + rowsPerChunk > as
-                              ? as - c_line : rowsPerChunk, false);
+                for (int row = 0; row < height; row += rowsPerChunk) {
+                    copyRegion(rowBuffer, left + x, top + y +
+                               row * (scale != 2 ? 1 : 2), width, row + rowsPerChunk > height
+                               ? height - row : rowsPerChunk, scale);
+                    g.drawRGB(rowBuffer, 0, width, x / (scale != 2 ? 1 : 2),
+                              y / (scale != 2 ? 1 : 2) + row, width, row + rowsPerChunk > height
+                              ? height - row : rowsPerChunk, false);
                 }
             }
         } catch (Exception e) { ImageLoader.logError("dj", e); }
@@ -292,9 +292,9 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
     }
     protected final void paintOverlay(Graphics g) {
         try {
-            if (DisplayManager.exiting) {
+            if (DisplayManager.fullScreenPending) {
                 setFullScreenMode(true);
-                DisplayManager.exiting = false;
+                DisplayManager.fullScreenPending = false;
             }
             if (viewWidth == 0) {
                 super.paint(g);
@@ -365,11 +365,11 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
 
             // Draw key combination mode
             if (pressedKeys.length() > 0) {
-                g.setFont(menuFont7);
+                g.setFont(plainFont);
                 String str = pressedKeys.substring(1); str = str.replace('#', '+');
                 str = new StringBuffer().append(str).append('+').toString();
                 g.setColor(0xffffff);
-                int w = menuFont7.stringWidth(str) + 6;
+                int w = plainFont.stringWidth(str) + 6;
                 fillMenuRect(g, (canvasW - w) / 2, 0, w, fontHeight + 4);
                 g.setColor(0);
                 drawMenuText(g, str, canvasW / 2, 3);
@@ -378,7 +378,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
 
             // Draw left-to-right keyboard bar
             if (controlVisible) {
-                g.setFont(menuFont7);
+                g.setFont(plainFont);
                 int i2 = (canvasH - fontHeight - 4);
                 int used = 0, fontX2;
                 // Shift visible keyboard start if needed
@@ -395,14 +395,14 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                     do {
                         String str = (String)keyboardKeys.elementAt(ascii);
                         if (keyboardLevel == 0) {
-                            if (keyboardLevel2 != 0) fontX2 += menuFont8.stringWidth(str);
-                            else if (ascii == 0) fontX2 += menuFont8.stringWidth(str);
+                            if (keyboardLevel2 != 0) fontX2 += boldFont.stringWidth(str);
+                            else if (ascii == 0) fontX2 += boldFont.stringWidth(str);
                             else if ((ascii >= keyboardKeys.size() - 4)
                                 && (ascii < keyboardKeys.size() - 1))
-                                fontX2 += font9.stringWidth(str);
-                            else fontX2 += menuFont7.stringWidth(str);
+                                fontX2 += italicFont.stringWidth(str);
+                            else fontX2 += plainFont.stringWidth(str);
                         }
-                        if (keyboardLevel == 1) fontX2 += menuFont7.stringWidth(str);
+                        if (keyboardLevel == 1) fontX2 += plainFont.stringWidth(str);
                         fontX2 += 6;
                         used++;
                         ascii--;
@@ -428,15 +428,15 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
 
                 used = keyboardTop; fontX2 = 1;
                 int maxUsed = 0;
-                g.setFont(menuFont7);
+                g.setFont(plainFont);
                 if (stylusHandler != null) stylusHandler.clearRegions();
                 do {
                     if (keyboardLevel == 0) {
-                        if (keyboardLevel2 != 0) g.setFont(menuFont8);
+                        if (keyboardLevel2 != 0) g.setFont(boldFont);
                         else if (used == 0)
-                            g.setFont(menuFont8);
+                            g.setFont(boldFont);
                         else if ((used >= keyboardKeys.size() - 4) && (used < keyboardKeys.size() - 1))
-                            g.setFont(font9);
+                            g.setFont(italicFont);
                     }
                     String str = (String)keyboardKeys.elementAt(used);
                     int fontX = g.getFont().stringWidth(str);
@@ -453,9 +453,9 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                     drawMenuText(g, str, fontX2 + 2 + fontX/2, i2 + 3);
 
                     g.setColor(0);
-                    if (used == 0) g.setFont(menuFont7);
+                    if (used == 0) g.setFont(plainFont);
                     if ((used >= keyboardKeys.size() - 4) && (used < keyboardKeys.size() - 1))
-                        g.setFont(menuFont7);
+                        g.setFont(plainFont);
                     drawMenuLine(g, fontX2 - 1, i2, fontX2 - 1, canvasH);
                     fontX2 += fontX + 6;
                     used++;
@@ -531,7 +531,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
             // MOUSE BUTTONS
             if (kind == DIALOG_TAP) {
                 if (fullKeyboard) {
-                    handleKey2(53);
+                    handleScreenKey(53);
                     saveAndClear();
                     int i;
                     for (i = 0; i < 4; i++)
@@ -549,15 +549,15 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
             if (kind == DIALOG_SPECIAL) {
                 current = new List(GooerController.resources.translate(GooerController.keysPrefix), List.IMPLICIT);
 
-                for (int i1 = 1; i1 < keyMap.keyNames.length; i1++)
-                    ((List)current).append(keyMap.keyNames[i1], null);
+                for (int i = 1; i < keyMap.keyNames.length; i++)
+                    ((List)current).append(keyMap.keyNames[i], null);
                 ImageLoader.addCommand(current, GooerController.cancelLabel, Command.CANCEL, 10);
             }
             // FUNCTION KEYS
             if (kind == DIALOG_FUNCTION) {
                 current = new List(GooerController.resources.translate(GooerController.keysPrefix), List.IMPLICIT);
-                for (int i1 =1;i1<13;i1++)
-                    ((List)current).append(new StringBuffer().append("F ").append(i1).toString(), null);
+                for (int i =1;i<13;i++)
+                    ((List)current).append(new StringBuffer().append("F ").append(i).toString(), null);
                 ImageLoader.addCommand(current, GooerController.cancelLabel, Command.CANCEL, 10);
             }
             // SESSION NOT CLOSED DIALOG
@@ -580,7 +580,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
             // SHORTCUTS
             if (kind == DIALOG_INSERT) {
                 current = new List(GooerController.resources.translate("SendSC"), List.IMPLICIT);
-                for (int i1 = 0; i1 < shortcuts.length; i1 += 2) ((List)current).append(shortcuts[i1], null);
+                for (int i = 0; i < shortcuts.length; i += 2) ((List)current).append(shortcuts[i], null);
                 ImageLoader.addCommand(current, GooerController.backLabel, Command.BACK, 9);
             }
 
@@ -608,67 +608,67 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
 
     // Event handling
     public final void handleCommand(Command c, Displayable s)  {
-        int i1 = -1, value = dialogId;
+        int priority = -1, dialog = dialogId;
         if( stopMsg )
             return;
 
-        int c_index = -1;
+        int selected = -1;
         String str = null;
 
         try {
             if (s instanceof List)
-                if (((List)s).size() > 0) c_index = ((List)s).getSelectedIndex();
-            i1 = c.getPriority();
-            if (owner.handleDialogKey(i1, this)) return;
+                if (((List)s).size() > 0) selected = ((List)s).getSelectedIndex();
+            priority = c.getPriority();
+            if (owner.handleDialogKey(priority, this)) return;
 
             // MAIN SCREEN EVENTS
-            if (value == DIALOG_MAIN) {
+            if (dialog == DIALOG_MAIN) {
                 if (mode == 3) {
                     exitTextMode();
-                    if (i1 == 4) {
+                    if (priority == 4) {
                         mode = -2;
                     }
                     updateSoftKeys();
                     return;
                 }
 
-                if (i1 == 4) {
+                if (priority == 4) {
                     if ((mode == 0) && (!stylusPendingPress)) {
                         showDialog(DIALOG_TAP);
                     } else { pressKey(49); }
                 }
-                if (i1 == 8) { pressKey(56); }
-                if (i1 == 9) { pressKey(57); }
-                if (i1 == 10) { pressKey(48); }
-                if (i1 == 13) pressKey(52);
-                if (i1 == 14) pressKey(42);
-                if (i1 == 15) {
+                if (priority == 8) { pressKey(56); }
+                if (priority == 9) { pressKey(57); }
+                if (priority == 10) { pressKey(48); }
+                if (priority == 13) pressKey(52);
+                if (priority == 14) pressKey(42);
+                if (priority == 15) {
                     initialMode = mode; mode = 3;
                     updateSoftKeys(); repaint(); return;
                 }
-                if (i1 == 20) {
+                if (priority == 20) {
                     if (ResourceLoader.logonComplete) showDialog(DIALOG_INFO);
                     else showDialog(DIALOG_PORTHINT);
                 }
-                if (i1 == 40) showDialog(DIALOG_HELP);
-                if (i1 == 100) { pressKey(49); }
-                if (i1 == 101) { pressKey(50); }
-                if (i1 == 102) { pressKey(51); }
-                if (i1 == 103) { pressKey(54); }
-                if (i1 == 104) { handleKey2(53); }
+                if (priority == 40) showDialog(DIALOG_HELP);
+                if (priority == 100) { pressKey(49); }
+                if (priority == 101) { pressKey(50); }
+                if (priority == 102) { pressKey(51); }
+                if (priority == 103) { pressKey(54); }
+                if (priority == 104) { handleScreenKey(53); }
             }
 
-            if (value == DIALOG_KEYBOARD) {
-                if (i1 == 2) {
+            if (dialog == DIALOG_KEYBOARD) {
+                if (priority == 2) {
                     inputText = ((TextBox)s).getString();
 
                     if (inputText.length() > 0) sendText(inputText, true);
                     showDialog(DIALOG_MAIN);
                 }
-                if (i1 == 10) {
+                if (priority == 10) {
                     showDialog(DIALOG_MAIN);
                 }
-                if (i1 == 20) {
+                if (priority == 20) {
                     inputText = ((TextBox)s).getString();
                     caretPos = ((TextBox)s).getCaretPosition();
                     if ((caretPos <= 0))
@@ -676,7 +676,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                     textInputMode = 1;
                     showDialog(DIALOG_SPECIAL);
                 }
-                if (i1 == 30) {
+                if (priority == 30) {
                     inputText = ((TextBox)s).getString();
                     caretPos = ((TextBox)s).getCaretPosition();
                     if ((caretPos <= 0))
@@ -684,47 +684,47 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                     insertFilePath = true;
                     showDialog(DIALOG_INSERT);
                 }
-                if (i1 == 40) {
+                if (priority == 40) {
                     ((TextBox)s).setString("");
                     inputText = "";
                     caretPos = 0;
                 }
             }
 
-            if (value == DIALOG_HELP) {
+            if (dialog == DIALOG_HELP) {
                 showDialog(DIALOG_MAIN);
             }
 
-            if (value == DIALOG_TAP) {
-                if (fullKeyboard) c_index = i1 - 1;
-                if (i1 != 10) {
-                    if (c_index == 0) { pressKey(49); }
-                    if (c_index == 1) { pressKey(50); }
-                    if (c_index == 2) { pressKey(51); }
-                    if (c_index == 3) { pressKey(54); }
+            if (dialog == DIALOG_TAP) {
+                if (fullKeyboard) selected = priority - 1;
+                if (priority != 10) {
+                    if (selected == 0) { pressKey(49); }
+                    if (selected == 1) { pressKey(50); }
+                    if (selected == 2) { pressKey(51); }
+                    if (selected == 3) { pressKey(54); }
                 }
                 showDialog(DIALOG_MAIN);
             }
-            if (value == DIALOG_SPECIAL)  {
-                if ((i1 != 10) && ((++c_index) >= 0)
-                    && (c_index < keyMap.keyCodes.length)) {
-                    short value1 = keyMap.keyCodes[c_index];
+            if (dialog == DIALOG_SPECIAL)  {
+                if ((priority != 10) && ((++selected) >= 0)
+                    && (selected < keyMap.keyCodes.length)) {
+                    short keyCode = keyMap.keyCodes[selected];
 
-                    if (value1 == (-1)) {
+                    if (keyCode == (-1)) {
                         // Function keys have their own list
                         showDialog(DIALOG_FUNCTION);
                         return;
                     }
                     if (textInputMode == 0) {
-                        if (value1 != (-2)) {
-                        if (value1 != (-3)) {
-                            str = new String(new char [] { (char)(keyMap.keyCodes[c_index]) });
+                        if (keyCode != (-2)) {
+                        if (keyCode != (-3)) {
+                            str = new String(new char [] { (char)(keyMap.keyCodes[selected]) });
                         } else str = "#Win";
                         }
                         else str = new String(keyMap.fillerChars);
                         sendText(str, false);
                     } else {
-                        str = new StringBuffer().append('#').append(keyMap.keyNames[c_index]).toString();
+                        str = new StringBuffer().append('#').append(keyMap.keyNames[selected]).toString();
                         if ((caretPos >= 0) && (caretPos < inputText.length()))
                             inputText = new StringBuffer().append(inputText.substring(0, caretPos)).append(str).append(inputText.substring(caretPos)).toString();
                         else inputText = new StringBuffer().append(inputText).append(str).toString();
@@ -734,15 +734,15 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                     else showDialog(DIALOG_KEYBOARD);
                 }
             }
-            if (value == DIALOG_FUNCTION) {
-                if ((i1 != 10) && (c_index >= 0)
-                    && (c_index < 12)) {
+            if (dialog == DIALOG_FUNCTION) {
+                if ((priority != 10) && (selected >= 0)
+                    && (selected < 12)) {
                     //  Send char sequence as if it was typed from keyboard
-                    if (textInputMode == 0) sendText(new String(new char [] { (char)(c_index + 202) }), false);
+                    if (textInputMode == 0) sendText(new String(new char [] { (char)(selected + 202) }), false);
                     else {
-                        str = "F"; c_index++;
-                        if (c_index < 10) str = new StringBuffer().append(str).append('0').toString();
-                        str = new StringBuffer().append('#').append(str).append(c_index).toString();
+                        str = "F"; selected++;
+                        if (selected < 10) str = new StringBuffer().append(str).append('0').toString();
+                        str = new StringBuffer().append('#').append(str).append(selected).toString();
 
                         if ((caretPos >= 0) && (caretPos < inputText.length()))
                             inputText = new StringBuffer().append(inputText.substring(0, caretPos)).append(str).append(inputText.substring(caretPos)).toString();
@@ -753,17 +753,17 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                 else showDialog(DIALOG_KEYBOARD);
 
             }
-            if (value == DIALOG_INFO) {
-                if (i1 == 6) {
+            if (dialog == DIALOG_INFO) {
+                if (priority == 6) {
                     showDialog(DIALOG_PORTHINT);
                 }
-                if (i1 == 10) {
+                if (priority == 10) {
                     showDialog(DIALOG_MAIN);
                 }
             }
-            if (value == DIALOG_INSERT)  {
-                if ((i1 != 9) && (c_index >= 0)) {
-                    str = shortcuts[c_index * 2 + 1];
+            if (dialog == DIALOG_INSERT)  {
+                if ((priority != 9) && (selected >= 0)) {
+                    str = shortcuts[selected * 2 + 1];
                     if (insertFilePath) {
                         if ((caretPos >= 0) && (caretPos < inputText.length()))
                             inputText = new StringBuffer().append(inputText.substring(0, caretPos)).append(str).append(inputText.substring(caretPos)).toString();
@@ -774,7 +774,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                 else showDialog(DIALOG_MAIN);
             }
         } catch (Exception e) {
-            ImageLoader.logError("dc" + value + ":" + i1, e);
+            ImageLoader.logError("dc" + dialog + ":" + priority, e);
         }
     }
 
@@ -791,39 +791,39 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
         }
     }
 
-    public final boolean sendRegion( int[] rowBuffer,
-                                     int posA, int posB, int posC, int posD,
-                                     int scaleMultiply) {
+    public final boolean copyRegion( int[] rowBuffer,
+                                     int x, int y, int width, int height,
+                                     int scale) {
         if (ResourceLoader.session != null && ResourceLoader.session.screen != null) {
             try {
                 if (rotation == 0) {
-                    if (scaleMultiply == 1)
+                    if (scale == 1)
                         return ResourceLoader.session.screen.copyRect(rowBuffer,
-                                posA, posB, posC, posD);
-                    if (scaleMultiply == 0)
+                                x, y, width, height);
+                    if (scale == 0)
                         return ResourceLoader.session.screen.copyRectFit(rowBuffer,
-                                posA, posB, posC, posD);
+                                x, y, width, height);
                     return ResourceLoader.session.screen.copyRectHalf(rowBuffer,
-                            posA, posB, posC, posD);
+                            x, y, width, height);
                 }
                 if (rotation == 1) {
-                    if (scaleMultiply == 1)
+                    if (scale == 1)
                         return ResourceLoader.session.screen.copyRect90(rowBuffer,
-                                posA, posB, posC, posD);
-                    if (scaleMultiply == 0)
+                                x, y, width, height);
+                    if (scale == 0)
                         return ResourceLoader.session.screen.copyRectFit90(rowBuffer,
-                                posA, posB, posC, posD);
+                                x, y, width, height);
                     return ResourceLoader.session.screen.copyRectHalf90(rowBuffer,
-                            posA, posB, posC, posD);
+                            x, y, width, height);
                 }
-                if (scaleMultiply == 1)
+                if (scale == 1)
                     return ResourceLoader.session.screen.copyRect270(rowBuffer,
-                            posA, posB, posC, posD);
-                if (scaleMultiply == 0)
+                            x, y, width, height);
+                if (scale == 0)
                     return ResourceLoader.session.screen.copyRectFit270(rowBuffer,
-                            posA, posB, posC, posD);
+                            x, y, width, height);
                 return ResourceLoader.session.screen.copyRectHalf270(rowBuffer,
-                        posA, posB, posC, posD);
+                        x, y, width, height);
             } catch (Exception e) {
                 return false;
             }
@@ -880,7 +880,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
     // Key sent from a menu command
     protected final void pressKey(int key) {
         pendingAction = 1;
-        handleKey2(key);
+        handleScreenKey(key);
     }
 
     protected final void keyReleased(int key) {
@@ -891,7 +891,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
     }
 
     // Event handling
-    protected final void handleKey2(int key)  {
+    protected final void handleScreenKey(int key)  {
         if (key == 8) {
             shiftHeld = true;
             return;
@@ -936,7 +936,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
             if (controlVisible) {
                 lastKeyTime = System.currentTimeMillis();
                 if (key == menuKey) {
-                    handleKey2(35); // closes the keyboard
+                    handleScreenKey(35); // closes the keyboard
                     return;
                 }
 
@@ -1111,7 +1111,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
         }
 
         sendCursorEvent();
-        int tb2 = -1, tb3 = -1;
+        int left = -1, top = -1;
 
         switch (key) {
             case 42: // Scroll mode on/off
@@ -1189,7 +1189,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                                 cursorX = (viewWidth - frameWidth) / 2;
                                 cursorY = (viewHeight - frameHeight) / 2;
                             } else {
-                                tb2 = cursorX; tb3 = cursorY;
+                                left = cursorX; top = cursorY;
                                 // Center new zoom frame on the cursor
                                 cursorX = cursorX - frameWidth / 2;
                                 if (cursorX < 0) cursorX = 0;
@@ -1215,12 +1215,12 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                         newViewY = remoteViewHeight - viewHeight * zoomScale;
                     newScaleTarget = zoomScale;
                     zoomScale++;
-                    if (tb2 == -1) {
+                    if (left == -1) {
                          cursorX = viewWidth / 2;
                          cursorY = viewHeight / 2;
                     } else {
-                         cursorX = tb2;
-                         cursorY = tb3;
+                         cursorX = left;
+                         cursorY = top;
                     }
                     mode = savedMode;
                     zoomScale = 3;
@@ -1442,25 +1442,25 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
         if ((mode == 0) &&
             ((lastCursorX != cursorX) || (lastCursorY != cursorY))) {
 
-            tb2 = lastCursorX - imageLeft;
-            tb3 = lastCursorY - imageTop;
+            left = lastCursorX - imageLeft;
+            top = lastCursorY - imageTop;
             int width = imageSrcWidth;
-            if ((width + tb2) > screenWidth) width = screenWidth - tb2;
+            if ((width + left) > screenWidth) width = screenWidth - left;
             int height = imageSrcHeight;
-            if ((height + tb3) > screenHeight) height = screenHeight - tb3;
-            if( tb2 < 0 ){ width += tb2; tb2 = 0; }
-            if( tb3 < 0 ){ height += tb3; tb3 = 0; }
-            repaint(tb2, tb3, width, height);
+            if ((height + top) > screenHeight) height = screenHeight - top;
+            if( left < 0 ){ width += left; left = 0; }
+            if( top < 0 ){ height += top; top = 0; }
+            repaint(left, top, width, height);
 
-            tb2 = cursorX - imageLeft;
-            tb3 = cursorY - imageTop;
+            left = cursorX - imageLeft;
+            top = cursorY - imageTop;
             width = imageSrcWidth;
-            if ((width + tb2) > screenWidth) width = screenWidth - tb2;
+            if ((width + left) > screenWidth) width = screenWidth - left;
             height = imageSrcHeight;
-            if ((height + tb3) > screenHeight) height = screenHeight - tb3;
-            if( tb2 < 0 ){ width += tb2; tb2 = 0; }
-            if( tb3 < 0 ){ height += tb3; tb3 = 0; }
-            repaint(tb2, tb3, width, height);
+            if ((height + top) > screenHeight) height = screenHeight - top;
+            if( left < 0 ){ width += left; left = 0; }
+            if( top < 0 ){ height += top; top = 0; }
+            repaint(left, top, width, height);
 
             // Send mouse move event immediately
             sendCursorEvent();
@@ -1498,7 +1498,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
             return;
         }
         try {
-            int pageReq = 0;
+            int eventTime = 0;
 
             while (!stopMsg) {
                 try {
@@ -1518,25 +1518,25 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                 } catch (Exception e) {}
 
                 try {
-                   PortQueue pe;
-                   while( (pe = queueEvent(null)) != null ) {
-                      if (pe.type == 1001) {
+                   PortQueue event;
+                   while( (event = queueEvent(null)) != null ) {
+                      if (event.type == 1001) {
                           PosterConnection.batchMode = 1;
                           continue;
                       }
-                      if (pe.type == 1002) {
+                      if (event.type == 1002) {
                           PosterConnection.batchMode = 2;
                           continue;
                       }
-                      if (pe.type == 0) {
+                      if (event.type == 0) {
                          Thread.sleep(clickDelay);
                          continue;
                       }
-                      ResourceLoader.sink.sendStatus(pageReq, pe.type, pe.flags, pe.x, pe.y);
+                      ResourceLoader.sink.sendStatus(eventTime, event.type, event.flags, event.x, event.y);
 
-                      pageReq++;
-                      if (pageReq == Integer.MAX_VALUE)
-                          pageReq = 1;
+                      eventTime++;
+                      if (eventTime == Integer.MAX_VALUE)
+                          eventTime = 1;
                    }
                 } catch( Exception e ){}
 
@@ -1553,7 +1553,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                             stylusHandler.onTouch(6, 0, 0);
 
                         if (stylusHandler.regionPressed && (stylusHandler.holdTime + 250L < System.currentTimeMillis())) {
-                            handleKey2(53);
+                            handleScreenKey(53);
                             stylusHandler.regionPressed = false;
                         }
                     }
@@ -1587,7 +1587,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
     }
 
     // Computes the remote cursor position, sends an event with the given flags unless -1
-    public final void sendCursorAt(int ev_code) {
+    public final void sendCursorAt(int flags) {
         remoteX = viewX + cursorX; remoteY = viewY + cursorY;
         if (fullImageMode == 0) {
             remoteX = remoteX * remoteViewWidth / viewWidth;
@@ -1603,7 +1603,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                 remoteY = remoteViewWidth - remoteY - 1;
             else remoteX = remoteViewHeight - remoteX - 1;
         }
-        if (ev_code != -1) queueEvent(new PortQueue(32769, ev_code, remoteX, remoteY));
+        if (flags != -1) queueEvent(new PortQueue(32769, flags, remoteX, remoteY));
     }
 
     // Event handling
@@ -1680,7 +1680,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
         }
         // Wrong soft key assigned - reset command
         if ((scrollC != null) &&
-            (((mode == 1) && toggleFlag) || ((mode != 1) && !toggleFlag) || stylusPendingPress)) {
+            (((mode == 1) && scrollOnShown) || ((mode != 1) && !scrollOnShown) || stylusPendingPress)) {
             discardCommand(scrollC);
             scrollC = null;
         }
@@ -1688,14 +1688,14 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
         if (scrollC == null) {
            if ((mode == 1) && !stylusPendingPress) {
                scrollC = insertCommand(this, GooerController.scrollOffLabel, 8, 14);
-               toggleFlag = false;
+               scrollOnShown = false;
                return;
            }
            scrollC = insertCommand(this, GooerController.scrollOnLabel, 8, 14);
-           toggleFlag = true;
+           scrollOnShown = true;
         }
     }
 
     // True while the soft key shows the scroll-on label
-    private boolean toggleFlag = false;
+    private boolean scrollOnShown = false;
 }

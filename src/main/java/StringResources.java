@@ -19,8 +19,8 @@ public final class StringResources {
    public StringResources(String name, boolean indexed) {
       this.buffer = new StringBuffer();
       this.skipNextByte = true;
-      if (0 != GooerController.lastError.length()) {
-         name = new StringBuffer().append(name).append("_").append(GooerController.lastError).toString();
+      if (0 != GooerController.language.length()) {
+         name = new StringBuffer().append(name).append("_").append(GooerController.language).toString();
          this.suffixed = true;
       }
 

@@ -45,20 +45,13 @@ public final class TextKeyEncoder {
             this.groupOrder[1] = 0;
             this.groupOrder[0] = 0;
             // Entries of four bytes: character (little endian), modifiers, scan code.
-            final byte[] a = ImageLoader.loadResource("/r/keys.bin", 1000);
-            final int n3 = a.length - 3;
-            int n4 = 0;
-            int n5;
-            while (true) {
-                n5 = n3;
-                if (n4 >= n5) {
-                    break;
+            final byte[] keys = ImageLoader.loadResource("/r/keys.bin", 1000);
+            final int end = keys.length - 3;
+            for (int i = 0; i < end; i += 4) {
+                final int c = (keys[i] & 0xFF) + (keys[i + 1] & 0xFF) * 256;
+                if (c > this.tableSize) {
+                    this.tableSize = c;
                 }
-                final int n6 = (a[n4] & 0xFF) + (a[n4 + 1] & 0xFF) * 256;
-                if (n6 > this.tableSize) {
-                    this.tableSize = n6;
-                }
-                n4 += 4;
             }
             ++this.tableSize;
             this.primaryCodes = new byte[this.tableSize];
@@ -67,35 +60,34 @@ public final class TextKeyEncoder {
                 this.primaryCodes[i] = 0;
                 this.secondaryCodes[i] = 0;
             }
-            for (int j = 0; j < n5; j += 4) {
-                final byte[] primaryCodes = this.primaryCodes;
-                final int n7 = (a[j] & 0xFF) + (a[j + 1] & 0xFF) * 256;
-                primaryCodes[n7] = a[j + 2];
-                this.secondaryCodes[n7] = a[j + 3];
+            for (int i = 0; i < end; i += 4) {
+                final int c = (keys[i] & 0xFF) + (keys[i + 1] & 0xFF) * 256;
+                this.primaryCodes[c] = keys[i + 2];
+                this.secondaryCodes[c] = keys[i + 3];
             }
-            final byte[] a2 = ImageLoader.loadResource("/r/layouts.bin", 5000);
-            System.arraycopy(a2, 512 * 0, this.altCodes = new byte[512], 0, 512);
-            final int n8 = ImageLoader.readInt(a2, 512) * 4;
-            System.arraycopy(a2, 516, this.extraCodes = new byte[n8], 0, n8);
+            final byte[] layouts = ImageLoader.loadResource("/r/layouts.bin", 5000);
+            System.arraycopy(layouts, 0, this.altCodes = new byte[512], 0, 512);
+            final int extraLength = ImageLoader.readInt(layouts, 512) * 4;
+            System.arraycopy(layouts, 516, this.extraCodes = new byte[extraLength], 0, extraLength);
             // Sections follow: layout id, entry count, then the entries overriding the base table.
-            int n9 = 516 + n8;
-            while (n9 < a2.length) {
-                final int a3 = ImageLoader.readInt(a2, n9 + 4);
-                if (ImageLoader.readInt(a2, n9) == AppSettings.keyboardLayoutId) {
-                    int k = n9 + 8;
+            int section = 516 + extraLength;
+            while (section < layouts.length) {
+                final int count = ImageLoader.readInt(layouts, section + 4);
+                if (ImageLoader.readInt(layouts, section) == AppSettings.keyboardLayoutId) {
+                    int k = section + 8;
                     int l = 0;
-                    while (l < a3) {
-                        if (a2[k + 3] == 0) {
-                            this.altCodes[(a2[k + 2] & 0xFF) * 2] = a2[k];
-                            this.altCodes[(a2[k + 2] & 0xFF) * 2 + 1] = a2[k + 1];
+                    while (l < count) {
+                        if (layouts[k + 3] == 0) {
+                            this.altCodes[(layouts[k + 2] & 0xFF) * 2] = layouts[k];
+                            this.altCodes[(layouts[k + 2] & 0xFF) * 2 + 1] = layouts[k + 1];
                         }
                         k += 4;
                         ++l;
                     }
-                    n9 = a2.length;
+                    section = layouts.length;
                 }
                 else {
-                    n9 += 8 + a3 * 4;
+                    section += 8 + count * 4;
                 }
             }
         }
@@ -193,55 +185,55 @@ public final class TextKeyEncoder {
                 modifiers = (short)this.altCodes[c * 2 + 1];
             }
             else {
-                int n4 = 0;
-                while (n4 < this.extraCodes.length
-                        && (this.extraCodes[n4 + 2] & 0xFF) + (this.extraCodes[n4 + 3] & 0xFF) * 256 != c) {
-                    n4 += 4;
+                int entry = 0;
+                while (entry < this.extraCodes.length
+                        && (this.extraCodes[entry + 2] & 0xFF) + (this.extraCodes[entry + 3] & 0xFF) * 256 != c) {
+                    entry += 4;
                 }
-                if (n4 < this.extraCodes.length) {
-                    scanCode = (short)this.extraCodes[n4];
-                    modifiers = (short)this.extraCodes[n4 + 1];
+                if (entry < this.extraCodes.length) {
+                    scanCode = (short)this.extraCodes[entry];
+                    modifiers = (short)this.extraCodes[entry + 1];
                 }
             }
             // The character is itself a modifier key: press it once and keep it held.
-            int n5 = 0;
-            while (n5 < 3) {
-                if (this.keyGroups[n5][0] == scanCode) {
+            int group = 0;
+            while (group < 3) {
+                if (this.keyGroups[group][0] == scanCode) {
                     break;
                 }
-                ++n5;
+                ++group;
             }
-            if (n5 < 3) {
-                int n6 = 0;
-                while (n6 < this.groupCount) {
-                    if (this.groupOrder[n6] == n5) {
+            if (group < 3) {
+                int held = 0;
+                while (held < this.groupCount) {
+                    if (this.groupOrder[held] == group) {
                         break;
                     }
-                    ++n6;
+                    ++held;
                 }
-                if (n6 == this.groupCount) {
-                    this.groupOrder[this.groupCount++] = n5;
+                if (held == this.groupCount) {
+                    this.groupOrder[this.groupCount++] = group;
                     events[position++] = 0;
                     events[position++] = scanCode;
                 }
                 return position;
             }
             // Every modifier the entry names is pressed, in group order.
-            for (int n8 = 0; n8 < 3; ++n8) {
-                if ((this.keyGroups[n8][1] & modifiers) == 0x0) {
+            for (int modifier = 0; modifier < 3; ++modifier) {
+                if ((this.keyGroups[modifier][1] & modifiers) == 0x0) {
                     continue;
                 }
-                int n9 = 0;
-                while (n9 < this.groupCount) {
-                    if (this.groupOrder[n9] == n8) {
+                int held = 0;
+                while (held < this.groupCount) {
+                    if (this.groupOrder[held] == modifier) {
                         break;
                     }
-                    ++n9;
+                    ++held;
                 }
-                if (n9 == this.groupCount) {
-                    this.groupOrder[this.groupCount++] = n8;
+                if (held == this.groupCount) {
+                    this.groupOrder[this.groupCount++] = modifier;
                     events[position++] = 0;
-                    events[position++] = (short)this.keyGroups[n8][0];
+                    events[position++] = this.keyGroups[modifier][0];
                 }
             }
             events[position++] = 0;

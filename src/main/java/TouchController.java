@@ -158,7 +158,7 @@ public final class TouchController {
       return;
     }
     if (canvas.mode == 3 && eventType == 5 && !canvas.controlVisible) {
-      canvas.handleKey2(35);
+      canvas.handleScreenKey(35);
       return;
     }
     if (canvas.controlVisible) {
@@ -195,18 +195,18 @@ public final class TouchController {
 
       if (cX > canvas.canvasW / 2) {
         if (canvas.rotation != 1) {
-          canvas.handleKey2(54);
+          canvas.handleScreenKey(54);
           return;
         }
-        canvas.handleKey2(52);
+        canvas.handleScreenKey(52);
         return;
       }
 
       if (canvas.rotation != 1) {
-        canvas.handleKey2(52);
+        canvas.handleScreenKey(52);
         return;
       }
-      canvas.handleKey2(54);
+      canvas.handleScreenKey(54);
       return;
     }
     if (canvas.visible) {
@@ -215,7 +215,7 @@ public final class TouchController {
 
       if (eventType == 5) {
         if (canvas.handlePointer(cX, cY)) {
-          canvas.handleKey2(54);
+          canvas.handleScreenKey(54);
         }
       }
       return;
