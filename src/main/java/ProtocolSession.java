@@ -107,7 +107,7 @@ public class ProtocolSession {
       while((pb = this.readNext(recordType)) != null) {
          switch (recordType[0]) {
             case 1:
-               this.processMessage(pb);
+               this.handleDemandActive(pb);
                ResourceLoader.sessionReady = true;
                boolArr[0] = false;
                break;
@@ -258,19 +258,19 @@ public class ProtocolSession {
       this.session.send(buf, 72);
    }
 
-   private final void processMessage(ByteArrayStream pb) throws AppException, IOException, CipherException, TransportException {
+   private final void handleDemandActive(ByteArrayStream pb) throws AppException, IOException, CipherException, TransportException {
       int[] type = new int[1];
       this.sessionId = pb.readInt();
-      this.sendHeaders();
-      this.sendStartup();
-      this.sendOffset(4);
-      this.sendOffset(1);
+      this.sendConfirmActive();
+      this.sendSynchronize();
+      this.sendControl(4);
+      this.sendControl(1);
       this.readNext(type);
       this.readNext(type);
       this.readNext(type);
-      this.sendStatus(0, 0, 0, 0, 0);
-      this.sendRequest(1);
-      this.sendRequest(2);
+      this.sendInput(0, 0, 0, 0, 0);
+      this.sendFontList(1);
+      this.sendFontList(2);
       this.readNext(type);
       this.writer.reset();
    }
@@ -287,10 +287,10 @@ public class ProtocolSession {
          kind = recordKind;
          switch (recordKind) {
             case 2:
-               this.handleEvent(pb);
+               this.handleUpdate(pb);
                break;
             case 27:
-               this.dispatchCommand(pb);
+               this.handlePointer(pb);
                break;
             case 38:
                ResourceLoader.logonComplete = true;
@@ -302,7 +302,7 @@ public class ProtocolSession {
       return false;
    }
 
-   private final void handleEvent(ByteArrayStream pb) throws TransportException, AppException {
+   private final void handleUpdate(ByteArrayStream pb) throws TransportException, AppException {
       int evt = -1;
 
       try {
@@ -328,7 +328,7 @@ public class ProtocolSession {
 
    }
 
-   private final void sendHeaders() throws AppException, IOException, CipherException {
+   private final void sendConfirmActive() throws AppException, IOException, CipherException {
       byte tmp = (byte)(AppSettings.altPduType ? 56 : 48);
       ByteArrayStream pb = this.session.allocate(tmp, 408 + header.length);
       pb.writeShort(404 + header.length);
@@ -342,15 +342,15 @@ public class ProtocolSession {
       pb.skip(header.length);
       pb.writeShort(13);
       pb.skip(2);
-      this.writeFileInfo(pb);
-      this.writeBitmapInfo(pb);
-      this.writeFontInfo(pb);
-      this.writeDisplayInfo(pb);
-      this.writePaletteInfo(pb);
-      this.writeTimerInfo(pb);
-      this.writeBrushInfo(pb);
-      this.writeCursorInfo(pb);
-      this.writeIconInfo(pb);
+      this.writeGeneralCaps(pb);
+      this.writeBitmapCaps(pb);
+      this.writeOrderCaps(pb);
+      this.writeBitmapCacheCaps(pb);
+      this.writeColorTableCaps(pb);
+      this.writeActivationCaps(pb);
+      this.writeControlCaps(pb);
+      this.writePointerCaps(pb);
+      this.writeShareCaps(pb);
       this.writeChunk(pb, 13, 88, dataTemplate);
       this.writeChunk(pb, 12, 8, sizeTable);
       this.writeChunk(pb, 14, 8, bitsTable);
@@ -359,7 +359,7 @@ public class ProtocolSession {
       AppSettings.activeSession.send(pb, tmp);
    }
 
-   private final void writeFileInfo(ByteArrayStream buffer) {
+   private final void writeGeneralCaps(ByteArrayStream buffer) {
       buffer.writeShort(1);
       buffer.writeShort(24);
       buffer.writeShort(1);
@@ -374,7 +374,7 @@ public class ProtocolSession {
       buffer.writeShort(0);
    }
 
-   private final void writeBitmapInfo(ByteArrayStream buffer) {
+   private final void writeBitmapCaps(ByteArrayStream buffer) {
       buffer.writeShort(2);
       buffer.writeShort(28);
       buffer.writeShort(AppSettings.colorDepth);
@@ -391,7 +391,7 @@ public class ProtocolSession {
       buffer.writeShort(0);
    }
 
-   private final void writeFontInfo(ByteArrayStream buffer) {
+   private final void writeOrderCaps(ByteArrayStream buffer) {
       byte[] tmp = new byte[3 * 8 + 8];
       tmp[0] = 1;
       tmp[1] = 1;
@@ -428,7 +428,7 @@ public class ProtocolSession {
       buffer.writeInt(1252);
    }
 
-   private final void writeDisplayInfo(ByteArrayStream buffer) {
+   private final void writeBitmapCacheCaps(ByteArrayStream buffer) {
       buffer.writeShort(4);
       buffer.writeShort(40);
       buffer.skip(24);
@@ -440,14 +440,14 @@ public class ProtocolSession {
       buffer.writeShort(4096);
    }
 
-   private final void writePaletteInfo(ByteArrayStream buffer) {
+   private final void writeColorTableCaps(ByteArrayStream buffer) {
       buffer.writeShort(10);
       buffer.writeShort(8);
       buffer.writeShort(6);
       buffer.writeShort(0);
    }
 
-   private final void writeTimerInfo(ByteArrayStream buffer) {
+   private final void writeActivationCaps(ByteArrayStream buffer) {
       buffer.writeShort(7);
       buffer.writeShort(12);
       buffer.writeShort(0);
@@ -456,7 +456,7 @@ public class ProtocolSession {
       buffer.writeShort(0);
    }
 
-   private final void writeBrushInfo(ByteArrayStream buffer) {
+   private final void writeControlCaps(ByteArrayStream buffer) {
       buffer.writeShort(5);
       buffer.writeShort(12);
       buffer.writeShort(0);
@@ -465,14 +465,14 @@ public class ProtocolSession {
       buffer.writeShort(2);
    }
 
-   private final void writeCursorInfo(ByteArrayStream buffer) {
+   private final void writePointerCaps(ByteArrayStream buffer) {
       buffer.writeShort(8);
       buffer.writeShort(8);
       buffer.writeShort(0);
       buffer.writeShort(20);
    }
 
-   private final void writeIconInfo(ByteArrayStream buffer) {
+   private final void writeShareCaps(ByteArrayStream buffer) {
       buffer.writeShort(9);
       buffer.writeShort(8);
       buffer.writeShort(0);
@@ -487,7 +487,7 @@ public class ProtocolSession {
       buffer.skip(length - 4);
    }
 
-   private final void sendStartup() throws AppException, IOException, CipherException {
+   private final void sendSynchronize() throws AppException, IOException, CipherException {
       ByteArrayStream block = this.newBlock(4);
       block.writeShort(1);
       block.writeShort(1002);
@@ -495,16 +495,16 @@ public class ProtocolSession {
       this.sendEnvelope(block, 31);
    }
 
-   private final void sendOffset(int infoSltonSize) throws AppException, IOException, CipherException {
+   private final void sendControl(int action) throws AppException, IOException, CipherException {
       ByteArrayStream block = this.newBlock(8);
-      block.writeShort(infoSltonSize);
+      block.writeShort(action);
       block.writeShort(0);
       block.writeInt(0);
       block.flip();
       this.sendEnvelope(block, 20);
    }
 
-   public final synchronized void sendStatus(int currIdx, int secsPassed, int targetHeight, int infoLength, int e) {
+   public final synchronized void sendInput(int time, int messageType, int flags, int param1, int param2) {
       ByteArrayStream buf = null;
 
       try {
@@ -515,11 +515,11 @@ public class ProtocolSession {
 
       buf.writeShort(1);
       buf.writeShort(0);
-      buf.writeInt(currIdx);
-      buf.writeShort(secsPassed);
-      buf.writeShort(targetHeight);
-      buf.writeShort(infoLength);
-      buf.writeShort(e);
+      buf.writeInt(time);
+      buf.writeShort(messageType);
+      buf.writeShort(flags);
+      buf.writeShort(param1);
+      buf.writeShort(param2);
       buf.flip();
 
       try {
@@ -531,7 +531,7 @@ public class ProtocolSession {
 
    }
 
-   private final void sendRequest(int length) throws AppException, IOException, CipherException {
+   private final void sendFontList(int length) throws AppException, IOException, CipherException {
       ByteArrayStream block = this.newBlock(8);
       block.writeShort(0);
       block.writeShort(62);
@@ -541,7 +541,7 @@ public class ProtocolSession {
       this.sendEnvelope(block, 39);
    }
 
-   private final void dispatchCommand(ByteArrayStream buffer) throws AppException {
+   private final void handlePointer(ByteArrayStream buffer) throws AppException {
       int loopCtr = -1;
 
       try {
@@ -550,17 +550,17 @@ public class ProtocolSession {
          loopCtr = type;
          switch (type) {
             case 1:
-               this.handleShow(buffer);
+               this.handleSystemPointer(buffer);
                break;
             case 3:
                buffer.readShort();
                buffer.readShort();
                break;
             case 6:
-               this.handleImage(buffer);
+               this.handleColorPointer(buffer);
                break;
             case 7:
-               this.handleSetName(buffer);
+               this.handleCachedPointer(buffer);
          }
       } catch (Exception ex) {
          ImageLoader.logError("pP" + loopCtr, ex);
@@ -568,7 +568,7 @@ public class ProtocolSession {
 
    }
 
-   private final void handleShow(ByteArrayStream buffer) {
+   private final void handleSystemPointer(ByteArrayStream buffer) {
       if (this.session.mode != 256) {
          this.listener.setCursor((ImageFrame)null);
       } else {
@@ -689,7 +689,7 @@ public class ProtocolSession {
       this.listener.setCursor(this.handler.getSprite(0));
    }
 
-   protected final void handleImage(ByteArrayStream buffer) throws AppException {
+   protected final void handleColorPointer(ByteArrayStream buffer) throws AppException {
       int cacheSlot = buffer.readShort();
       int srcX = buffer.readShort();
       int srcY = buffer.readShort();
@@ -719,7 +719,7 @@ public class ProtocolSession {
       }
    }
 
-   protected final void handleSetName(ByteArrayStream buffer) throws AppException {
+   protected final void handleCachedPointer(ByteArrayStream buffer) throws AppException {
       int cacheSlot = buffer.readShort();
       this.listener.setCursor(this.handler.getSprite(cacheSlot));
    }

@@ -1532,7 +1532,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                          Thread.sleep(clickDelay);
                          continue;
                       }
-                      ResourceLoader.sink.sendStatus(eventTime, event.type, event.flags, event.x, event.y);
+                      ResourceLoader.sink.sendInput(eventTime, event.type, event.flags, event.x, event.y);
 
                       eventTime++;
                       if (eventTime == Integer.MAX_VALUE)

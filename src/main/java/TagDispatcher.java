@@ -47,10 +47,10 @@ public final class TagDispatcher extends ProtocolSession
         this.handleCancel(stream);
         break;
       case 9:
-        this.handleImage(stream);
+        this.handleColorPointer(stream);
         break;
       case 10:
-        this.handleSetName(stream);
+        this.handleCachedPointer(stream);
         break;
       default:
         break;

@@ -135,8 +135,8 @@ public class KeyboardTest {
 		raw(0x4F | 0x80);
 		for (int i = 0; i < 16; i++) raw(0x0E);
 		for (char ch : text.toCharArray()) {
-			ResourceLoader.sink.sendStatus(0, 5, 0, ch, 0);
-			ResourceLoader.sink.sendStatus(0, 5, 0x8000, ch, 0);
+			ResourceLoader.sink.sendInput(0, 5, 0, ch, 0);
+			ResourceLoader.sink.sendInput(0, 5, 0x8000, ch, 0);
 		}
 		for (int i = 0; i < left; i++) raw(0x4B | 0x80);
 		int[] f = field("reference");
@@ -148,13 +148,13 @@ public class KeyboardTest {
 
 	static void raw(int sc) {
 		int f = (sc & 0x80) != 0 ? 0x100 : 0;
-		ResourceLoader.sink.sendStatus(0, 4, f, sc & 0x7F, 0);
-		ResourceLoader.sink.sendStatus(0, 4, f | 0xC000, sc & 0x7F, 0);
+		ResourceLoader.sink.sendInput(0, 4, f, sc & 0x7F, 0);
+		ResourceLoader.sink.sendInput(0, 4, f | 0xC000, sc & 0x7F, 0);
 	}
 
 	static void click(int x, int y) {
-		ResourceLoader.sink.sendStatus(0, 0x8001, 0x9000, x, y);
-		ResourceLoader.sink.sendStatus(0, 0x8001, 0x1000, x, y);
+		ResourceLoader.sink.sendInput(0, 0x8001, 0x9000, x, y);
+		ResourceLoader.sink.sendInput(0, 0x8001, 0x1000, x, y);
 	}
 
 	/** The username field's pixels once they stop changing; the remote screen is saved to target/kb-NAME.png. */
