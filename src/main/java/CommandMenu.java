@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class CommandMenu extends Canvas {
   public boolean visible;
@@ -72,7 +73,7 @@ public class CommandMenu extends Canvas {
     }
 
     this.commands = new Vector();
-    insertCommand(null, "-", 8, 65536); // separator, sorted last and drawn as a line
+    insertCommand(null, "-", Command.ITEM, 65536); // separator, sorted last and drawn as a line
     this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     this.lineHeight = 1 + this.font.getHeight();
   }
@@ -83,7 +84,7 @@ public class CommandMenu extends Canvas {
     this.restorePending = false;
     this.labelWidth = -1;
     if (!this.menuMode) return;
-    insertCommand(null, "-", 8, 65536);
+    insertCommand(null, "-", Command.ITEM, 65536);
   }
 
   public final void fillMenuRect(Graphics context, int itemX, int itemY, int itemWidth, int itemHeight) {
@@ -140,7 +141,7 @@ public class CommandMenu extends Canvas {
 
   public final void drawMenuText(Graphics context, String text, int itemX, int itemY) {
     if (this.rotation == 0) {
-      context.drawString(text, itemX, itemY, 17);
+      context.drawString(text, itemX, itemY, Graphics.TOP | Graphics.HCENTER);
       return;
     } else {
       Image savedImage;
@@ -158,16 +159,16 @@ public class CommandMenu extends Canvas {
         graphics.drawString(text, 0, 0, 0);
 
         if (this.rotation == 1) {
-          savedImage = Image.createImage(textImage, 0, 0, textWidth, textHeight, 5);
+          savedImage = Image.createImage(textImage, 0, 0, textWidth, textHeight, Sprite.TRANS_ROT90);
         } else {
-          savedImage = Image.createImage(textImage, 0, 0, textWidth, textHeight, 6);
+          savedImage = Image.createImage(textImage, 0, 0, textWidth, textHeight, Sprite.TRANS_ROT270);
         }
         this.imageCache.put(text+context.getColor(), savedImage);
       }
       if (this.rotation == 1) {
-        context.drawImage(savedImage,-itemY+this.logicalHeight-savedImage.getWidth(),itemX-savedImage.getHeight()/2,20);
+        context.drawImage(savedImage,-itemY+this.logicalHeight-savedImage.getWidth(),itemX-savedImage.getHeight()/2,Graphics.TOP | Graphics.LEFT);
       } else {
-        context.drawImage(savedImage,itemY,-itemX+this.logicalWidth-savedImage.getHeight()/2,20);
+        context.drawImage(savedImage,itemY,-itemX+this.logicalWidth-savedImage.getHeight()/2,Graphics.TOP | Graphics.LEFT);
       }
       return;
     }
@@ -302,7 +303,7 @@ public class CommandMenu extends Canvas {
       displayable = null;
     }
 
-    Command obj = ImageLoader.createCommand(displayable, label, command, priority);
+    Command obj = ImageLoader.addCommand(displayable, label, command, priority);
     if (this.menuMode) {
       int linePos = 0;
       while (linePos < this.commands.size() && ((Command)this.commands.elementAt(linePos)).getPriority() < priority) {
@@ -330,7 +331,7 @@ public class CommandMenu extends Canvas {
     }
 
     boolean shouldSelect = false;
-    if (27 == keyCode || 53 == keyCode || (this.escapeKey != 0 && this.escapeKey == keyCode)) {
+    if (27 == keyCode || KEY_NUM5 == keyCode || (this.escapeKey != 0 && this.escapeKey == keyCode)) {
       this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
       this.visible = !this.visible;
       repaint();
@@ -472,7 +473,7 @@ public class CommandMenu extends Canvas {
   }
 
   public final void closeMenu() {
-    handleKey(53);
+    handleKey(KEY_NUM5);
   }
 
   public final boolean handlePointer(int pX, int pY) {

@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -218,7 +219,7 @@ public final class GooerController implements CommandListener, Runnable {
 
       try {
          if (screen == SCREEN_MAIN) {
-            List list = new List(resources.translate(startLabelKey), 3);
+            List list = new List(resources.translate(startLabelKey), List.IMPLICIT);
             this.currentDisplayable = list;
             Vector records = new Vector();
             this.profileIds = new Vector();
@@ -280,9 +281,9 @@ public final class GooerController implements CommandListener, Runnable {
             }
 
             Form form = new Form("Default Connection Options");
-            form.append(new TextField(new StringBuffer().append(resources.translate("Default Username")).append(":").toString(), this.editingExisting != 1 ? "" : this.transformWithKey(ImageLoader.getField(1, record), this.encryptionKey, false), 255, 0));
-            form.append(new TextField(new StringBuffer().append(resources.translate("Default Password")).append(":").toString(), this.editingExisting != 1 ? "" : this.transformWithKey(ImageLoader.getField(2, record), this.encryptionKey, false), 255, 65536));
-            form.append(new TextField(new StringBuffer().append(resources.translate("Default Domain")).append(":").toString(), this.editingExisting != 1 ? "" : this.transformWithKey(ImageLoader.getField(3, record), this.encryptionKey, false), 255, 0));
+            form.append(new TextField(new StringBuffer().append(resources.translate("Default Username")).append(":").toString(), this.editingExisting != 1 ? "" : this.transformWithKey(ImageLoader.getField(1, record), this.encryptionKey, false), 255, TextField.ANY));
+            form.append(new TextField(new StringBuffer().append(resources.translate("Default Password")).append(":").toString(), this.editingExisting != 1 ? "" : this.transformWithKey(ImageLoader.getField(2, record), this.encryptionKey, false), 255, TextField.PASSWORD));
+            form.append(new TextField(new StringBuffer().append(resources.translate("Default Domain")).append(":").toString(), this.editingExisting != 1 ? "" : this.transformWithKey(ImageLoader.getField(3, record), this.encryptionKey, false), 255, TextField.ANY));
             this.currentDisplayable = form;
             ImageLoader.addCommand(this.currentDisplayable, saveLabel, 8, 1);
             if (this.editingExisting == 1) {
@@ -294,7 +295,7 @@ public final class GooerController implements CommandListener, Runnable {
 
          if (screen == SCREEN_OPTIONS) {
             if (this.optionsPage == 255) {
-               List list = new List(resources.translate(optionsLabel), 3);
+               List list = new List(resources.translate(optionsLabel), List.IMPLICIT);
                int itemIndex = 0;
 
                while(itemIndex < 7) {
@@ -329,15 +330,15 @@ public final class GooerController implements CommandListener, Runnable {
                   }
 
                   form.append(group);
-                  form.append(new TextField(resources.translate(customKey), this.optionStore.getString(customKey), 255, 0));
+                  form.append(new TextField(resources.translate(customKey), this.optionStore.getString(customKey), 255, TextField.ANY));
                }
 
                if (this.optionsPage == 1) {
-                  ChoiceGroup group = new ChoiceGroup("", 2);
+                  ChoiceGroup group = new ChoiceGroup("", Choice.MULTIPLE);
                   group.append(resources.translate(bitCacheKey), (Image)null);
                   group.setSelectedIndex(0, !this.optionStore.hasKey(bitCacheKey));
                   form.append(group);
-                  ChoiceGroup odblGroup = new ChoiceGroup("", 2);
+                  ChoiceGroup odblGroup = new ChoiceGroup("", Choice.MULTIPLE);
                   odblGroup.append(resources.translate(new StringBuffer().append(odblKey).append('1').toString()), (Image)null);
                   if (this.optionStore.getInt(new StringBuffer().append(odblKey).append('1').toString()) != 0) {
                      odblGroup.setSelectedIndex(0, true);
@@ -347,7 +348,7 @@ public final class GooerController implements CommandListener, Runnable {
                }
 
                if (this.optionsPage == 2) {
-                  ChoiceGroup group = new ChoiceGroup("", 1);
+                  ChoiceGroup group = new ChoiceGroup("", Choice.EXCLUSIVE);
                   byte[] data;
                   if ((data = ImageLoader.readResource("lcid", 5000)) != null) {
                      String text = new String(data);
@@ -376,12 +377,12 @@ public final class GooerController implements CommandListener, Runnable {
                }
 
                if (this.optionsPage == 3) {
-                  form.append(new TextField(new StringBuffer().append(resources.translate(enterPassKey)).append(":").toString(), "", 255, 65536));
-                  form.append(new TextField(new StringBuffer().append(resources.translate("RePass")).append(":").toString(), "", 255, 65536));
+                  form.append(new TextField(new StringBuffer().append(resources.translate(enterPassKey)).append(":").toString(), "", 255, TextField.PASSWORD));
+                  form.append(new TextField(new StringBuffer().append(resources.translate("RePass")).append(":").toString(), "", 255, TextField.PASSWORD));
                }
 
                if (this.optionsPage == 4) {
-                  List list = new List(resources.translate(this.pageTitle), 3);
+                  List list = new List(resources.translate(this.pageTitle), List.IMPLICIT);
                   this.currentDisplayable = list;
                   int keyIndex = -2;
 
@@ -401,15 +402,15 @@ public final class GooerController implements CommandListener, Runnable {
 
                if (this.optionsPage == 5) {
                   ChoiceGroup group = new ChoiceGroup(resources.translate(this.pageTitle), this.choiceType);
-                  group.append(resources.translate("Default"), ImageLoader.createIcon(2));
-                  group.append(resources.translate("Right"), ImageLoader.createRotatedIcon(2, 1));
-                  group.append(resources.translate("Left"), ImageLoader.createRotatedIcon(2, 2));
+                  group.append(resources.translate("Default"), ImageLoader.loadImage(2));
+                  group.append(resources.translate("Right"), ImageLoader.loadImage(2, 1));
+                  group.append(resources.translate("Left"), ImageLoader.loadImage(2, 2));
                   group.setSelectedIndex(this.optionStore.getInt(deskOrientationKey), true);
                   form.append(group);
                }
 
                if (this.optionsPage == 6) {
-                  ChoiceGroup group = new ChoiceGroup("", 2);
+                  ChoiceGroup group = new ChoiceGroup("", Choice.MULTIPLE);
                   group.append(resources.translate(fullDeskKey), (Image)null);
                   group.setSelectedIndex(0, !this.optionStore.hasKey(fullDeskKey));
                   form.append(group);
@@ -417,14 +418,14 @@ public final class GooerController implements CommandListener, Runnable {
 
                if (this.optionsPage == 8) {
                   form.setTitle(resources.translate(odblKey));
-                  ChoiceGroup group = new ChoiceGroup("", 2);
+                  ChoiceGroup group = new ChoiceGroup("", Choice.MULTIPLE);
                   group.append(resources.translate(new StringBuffer().append(odblKey).append('1').toString()), (Image)null);
                   if (this.optionStore.getInt(new StringBuffer().append(odblKey).append('1').toString()) != 0) {
                      group.setSelectedIndex(0, true);
                   }
 
                   form.append(group);
-                  form.append(new TextField(resources.translate(new StringBuffer().append(odblKey).append('2').toString()), new StringBuffer().append("").append(this.optionStore.getInt(new StringBuffer().append(odblKey).append('2').toString())).toString(), 255, 2));
+                  form.append(new TextField(resources.translate(new StringBuffer().append(odblKey).append('2').toString()), new StringBuffer().append("").append(this.optionStore.getInt(new StringBuffer().append(odblKey).append('2').toString())).toString(), 255, TextField.NUMERIC));
                   this.currentDisplayable = form;
                }
             }
@@ -477,7 +478,7 @@ public final class GooerController implements CommandListener, Runnable {
 
             if (this.pageType == 9) {
                form.append(new StringItem(new StringBuffer().append(resources.translate(this.pageBody)).append(":").toString(), ""));
-               form.append(new TextField("", "", 255, 65536));
+               form.append(new TextField("", "", 255, TextField.PASSWORD));
                ImageLoader.addCommand(this.currentDisplayable, blankLabel, 4, 3);
                ImageLoader.addCommand(this.currentDisplayable, resetKey, 8, 5);
             }
@@ -589,7 +590,7 @@ public final class GooerController implements CommandListener, Runnable {
       this.encryptionKey = "";
       this.detailsText = "";
       this.formattedDate = "";
-      this.choiceType = 1;
+      this.choiceType = Choice.EXCLUSIVE;
       this.displayManager = manager;
       this.generalOptions = new RecordSettings("GOption", 0);
       if (this.generalOptions.getString("GooerServer").length() == 0) {

@@ -12,17 +12,13 @@ public final class ImageLoader {
    private static final char SEPARATOR = '\u0001';
    private static Hashtable images = new Hashtable();
 
-   public static final Command createCommand(Displayable displayable, String label, int type, int priority) {
+   public static final Command addCommand(Displayable displayable, String label, int type, int priority) {
       Command command = new Command(GooerController.resources.translate(label), type, priority);
       if (displayable != null) {
          displayable.addCommand(command);
       }
 
       return command;
-   }
-
-   public static final Command addCommand(Displayable displayable, String label, int type, int priority) {
-      return createCommand(displayable, label, type, priority);
    }
 
    public static final boolean classExists(String name) {
@@ -93,10 +89,6 @@ public final class ImageLoader {
       return intToString(value);
    }
 
-   public static final String keyFor(int index) {
-      return intToString(index);
-   }
-
    public static final String formatBytes(int bytes) {
       if (bytes < 1024) {
          return new StringBuffer().append(bytes).append(" B").toString();
@@ -117,10 +109,6 @@ public final class ImageLoader {
       }
 
       return result.append(text.substring(start)).toString();
-   }
-
-   public static final String replaceAll(String text, String from, String to) {
-      return replace(text, from, to);
    }
 
    public static final String strip(String text, String part) {
@@ -225,18 +213,6 @@ public final class ImageLoader {
       return loadImage(id, 0);
    }
 
-   public static final Image loadIcon(int id) {
-      return loadImage(id, 0);
-   }
-
-   public static final Image createIcon(int id) {
-      return loadImage(id, 0);
-   }
-
-   public static final Image createRotatedIcon(int id, int rotation) {
-      return loadImage(id, rotation);
-   }
-
    public static final void logError(String where, Throwable e) {
       System.out.println(new StringBuffer().append("Error ").append(where).append(": ").append(e).toString());
    }
@@ -252,9 +228,5 @@ public final class ImageLoader {
          DisplayManager.setScreen((Displayable)null, GooerController.resources.translate(GooerController.exceptionLabel), new StringBuffer().append(where).append(": ").append(e).toString());
       } catch (Exception ex) {
       }
-   }
-
-   public static final void showError(String where, Object source, Throwable e) {
-      reportError(where, source, e);
    }
 }

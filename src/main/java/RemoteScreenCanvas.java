@@ -12,6 +12,7 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class RemoteScreenCanvas extends CommandMenu implements CommandListener, Runnable
 {
@@ -102,12 +103,12 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, 8);
         italicFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, 8);
         fontHeight = plainFont.getHeight();
-        insertCommand(this, GooerController.mouseLabel, 8, 4);
-        menuC = insertCommand(this, GooerController.keyboardLabel, 8, 10);
-        insertCommand(this, "SendSC", 8, 13);
-        startC = insertCommand(this, GooerController.dirInKey, 8, 15);
-        insertCommand(this, GooerController.disconnectLabel, 8, 20);
-        insertCommand(this, GooerController.helpLabel, 8, 40);
+        insertCommand(this, GooerController.mouseLabel, Command.ITEM, 4);
+        menuC = insertCommand(this, GooerController.keyboardLabel, Command.ITEM, 10);
+        insertCommand(this, "SendSC", Command.ITEM, 13);
+        startC = insertCommand(this, GooerController.dirInKey, Command.ITEM, 15);
+        insertCommand(this, GooerController.disconnectLabel, Command.ITEM, 20);
+        insertCommand(this, GooerController.helpLabel, Command.ITEM, 40);
 
         // Touch screen
         if (owner.optionStore.hasKey("STYLUS")) {
@@ -347,7 +348,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                             updateSoftKeys();
                             scaledWidth = viewWidth; scaledHeight = viewHeight;
                         } else {
-                            zoomInC = insertCommand(this, GooerController.zoomInLabel, 8, 8);
+                            zoomInC = insertCommand(this, GooerController.zoomInLabel, Command.ITEM, 8);
                             newScaleTarget = 0; fullImageMode = 0;
                             updateSoftKeys();
                             scaledWidth = remoteViewWidth; scaledHeight = remoteViewHeight;
@@ -469,7 +470,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                 drawMenuLine(g, 0, canvasH-1, fontX2, canvasH-1);
             }
 
-            if (stylusPendingPress) drawMenuImage(g, ImageLoader.loadIcon(6), 20, 5);
+            if (stylusPendingPress) drawMenuImage(g, ImageLoader.loadImage(6), 20, 5);
             else {
                 // Draw the mouse cursor
                 if (mode == 0) {
@@ -478,7 +479,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                         g.drawImage(imageCache, (cursorX - imageLeft), (cursorY - imageTop), 0);
                 }
                 // Draw scroll mode icon
-                if (mode == 1) drawMenuImage(g, ImageLoader.loadIcon(0), 20, 5);
+                if (mode == 1) drawMenuImage(g, ImageLoader.loadImage(0), 20, 5);
                 // Draw "frame" for zoom piece selection
                 if (mode == 2) {
                     g.setColor(0);
@@ -523,7 +524,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
 
                 if (hints.length() > 0) {
                     form.append(new StringItem("",
-                           ImageLoader.replaceAll(hints, "\r", "")));
+                           ImageLoader.replace(hints, "\r", "")));
                 }
                 current = form;
                 ImageLoader.addCommand(current, GooerController.backLabel, Command.BACK, 10);
@@ -840,16 +841,16 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
             imagesReady = true;
             if ((ai == null) || (ai.image == null)) return null;
             Image image = ai.image; imageLeft = ai.originX; imageTop = ai.originY;
-            // X-Y coordinates shift after bitmap rotation (5 = rotate 90, 6 = rotate 270).
+            // X-Y coordinates shift after bitmap rotation.
             if (rotation == 1) {
                 image = Image.createImage(ai.image, 0, 0, ai.image.getWidth(),
-                                          ai.image.getHeight(), 5);
+                                          ai.image.getHeight(), Sprite.TRANS_ROT90);
                 int t = imageTop;
                 imageTop = imageLeft; imageLeft = ai.image.getWidth() - t;
             }
             if (rotation == 2) {
                 image = Image.createImage(ai.image, 0, 0, ai.image.getWidth(),
-                                          ai.image.getHeight(), 6);
+                                          ai.image.getHeight(), Sprite.TRANS_ROT270);
                 int t = imageLeft;
                 imageLeft = imageTop; imageTop = ai.image.getHeight() - t;
             }
@@ -965,7 +966,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                         repaint();
                         return;
                     } catch (Exception e) {
-                        ImageLoader.showError("dk" + key, this, e);
+                        ImageLoader.reportError("dk" + key, this, e);
                         return;
                     }
                 }
@@ -1233,7 +1234,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                     }
                     // Add "Zoom out" menu item
                     if (zoomOutC == null)
-                        zoomOutC = insertCommand(this, GooerController.zoomOutLabel, 8, 9);
+                        zoomOutC = insertCommand(this, GooerController.zoomOutLabel, Command.ITEM, 9);
                     updateSoftKeys();
                 }
                 break;
@@ -1280,7 +1281,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
                     }
                     // Add "Zoom in" menu item
                     if (zoomInC == null) {
-                        zoomInC = insertCommand(this, GooerController.zoomInLabel, 8, 8);
+                        zoomInC = insertCommand(this, GooerController.zoomInLabel, Command.ITEM, 8);
                     }
                 }
                 break;
@@ -1576,7 +1577,7 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
             mode = initialMode;
             updateSoftKeys();
             if (startC == null) {
-                startC = insertCommand(this, GooerController.dirInKey, 8, 15);
+                startC = insertCommand(this, GooerController.dirInKey, Command.ITEM, 15);
             }
             repaint();
         }
@@ -1687,11 +1688,11 @@ public final class RemoteScreenCanvas extends CommandMenu implements CommandList
         // If no command is assigned - new one
         if (scrollC == null) {
            if ((mode == 1) && !stylusPendingPress) {
-               scrollC = insertCommand(this, GooerController.scrollOffLabel, 8, 14);
+               scrollC = insertCommand(this, GooerController.scrollOffLabel, Command.ITEM, 14);
                scrollOnShown = false;
                return;
            }
-           scrollC = insertCommand(this, GooerController.scrollOnLabel, 8, 14);
+           scrollC = insertCommand(this, GooerController.scrollOnLabel, Command.ITEM, 14);
            scrollOnShown = true;
         }
     }

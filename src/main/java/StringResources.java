@@ -74,7 +74,7 @@ public final class StringResources {
                      if (key.charAt(0) != '#') {
                         if (section == null) {
                            ++counter;
-                           String indexKey = ImageLoader.keyFor(counter);
+                           String indexKey = ImageLoader.intToString(counter);
                            this.strings.put(indexKey, key);
                            key = new StringBuffer().append(indexKey).append('p').toString();
                         } else {

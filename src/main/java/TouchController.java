@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -158,7 +159,7 @@ public final class TouchController {
       return;
     }
     if (canvas.mode == 3 && eventType == 5 && !canvas.controlVisible) {
-      canvas.handleScreenKey(35);
+      canvas.handleScreenKey(Canvas.KEY_POUND);
       return;
     }
     if (canvas.controlVisible) {
@@ -195,18 +196,18 @@ public final class TouchController {
 
       if (cX > canvas.canvasW / 2) {
         if (canvas.rotation != 1) {
-          canvas.handleScreenKey(54);
+          canvas.handleScreenKey(Canvas.KEY_NUM6);
           return;
         }
-        canvas.handleScreenKey(52);
+        canvas.handleScreenKey(Canvas.KEY_NUM4);
         return;
       }
 
       if (canvas.rotation != 1) {
-        canvas.handleScreenKey(52);
+        canvas.handleScreenKey(Canvas.KEY_NUM4);
         return;
       }
-      canvas.handleScreenKey(54);
+      canvas.handleScreenKey(Canvas.KEY_NUM6);
       return;
     }
     if (canvas.visible) {
@@ -215,7 +216,7 @@ public final class TouchController {
 
       if (eventType == 5) {
         if (canvas.handlePointer(cX, cY)) {
-          canvas.handleScreenKey(54);
+          canvas.handleScreenKey(Canvas.KEY_NUM6);
         }
       }
       return;
