@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: Gooer login, host list and host check (Codec, HostChooser, ConnectTask) against the gateway stand-in. */
+/** Gooer login, host list and host check (Codec, HostChooser, ConnectTask) against the gateway stand-in. */
 public class GatewayTest {
 	@BeforeClass
 	public static void hosts() throws Exception {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 6: keyboard input reaches the remote desktop (xrdp's login window, through the gateway). */
+/** Keyboard input reaches the remote desktop (xrdp's login window, through the gateway). */
 public class KeyboardTest {
 	@BeforeClass
 	public static void hosts() throws Exception {

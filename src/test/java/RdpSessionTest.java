@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 5: the RDP session with xrdp, reached through the gateway stand-in as the user would. */
+/** The RDP session with xrdp, reached through the gateway stand-in as the user would. */
 public class RdpSessionTest {
 	// xrdp's colours at 8 bits (3-3-2 palette): ls_top_window_bg_color 009cb5 and ls_bg_color dedede
 	static final int DESKTOP = 0x0092aa, WINDOW = 0xdbdbff;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 7: touch control, the drawn menu, Help, Mouse and Disconnect on the remote screen (xrdp's login window). */
+/** Touch control, the drawn menu, Help, Mouse and Disconnect on the remote screen (xrdp's login window). */
 public class RemoteControlTest {
 	static final int UP = -1, DOWN = -2, FIRE = -5, SOFT1 = -6;
 

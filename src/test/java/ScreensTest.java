@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3: the screens of the main program, worked through GooerMobileEntry in the Headless phone. */
+/** The screens of the main program, worked through GooerMobileEntry in the Headless phone. */
 public class ScreensTest {
 	@BeforeClass
 	public static void hosts() throws Exception {
