@@ -18,17 +18,17 @@ public final class BitmapData {
 
     // Decodes a run-length compressed 8-bit bitmap; rows are filled from the
     // last one upwards.
-    public static final byte[] decompress(int width, int height, int input,
-            ByteArrayStream src, int output) throws AppException {
+    public static final byte[] decompress(int width, int height, int size,
+            ByteArrayStream src, int bytesPerPixel) throws AppException {
         int pixelCount = 0;
         int rleMode = 0;
         int mode = 0;
-        byte[] source = new byte[input];
+        byte[] source = new byte[size];
         int srcOffset = src.getPosition();
-        src.copyTo(source, 0, srcOffset, input);
-        src.skip(input);
+        src.copyTo(source, 0, srcOffset, size);
+        src.skip(size);
         srcOffset = 0;
-        int end = input;
+        int end = size;
         int opcode = 0;
         int firstOp = 0;
         int lastOp = -1;

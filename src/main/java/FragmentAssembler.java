@@ -9,7 +9,7 @@ public final class FragmentAssembler {
         return this.count;
     }
     
-    public final int toErrorCode(int index) {
+    public final int channelId(int index) {
 		return 0x03ec + index;
     }
 
@@ -26,7 +26,7 @@ public final class FragmentAssembler {
         int index = 0;
         int fragmentInfo = 0;
 
-        while(index < this.count && this.toErrorCode(index) != code) {
+        while(index < this.count && this.channelId(index) != code) {
         	++index;
         }
 

@@ -1534,17 +1534,13 @@ public final class GooerController implements CommandListener, Runnable {
          }
 
          SessionConfig.localeId = this.optionStore.getInt("LCID");
-         String host;
-         if ((host = this.transformWithKey(ImageLoader.getField(0, this.selectedProfile), this.encryptionKey, false)).indexOf(":") == -1) {
-            new StringBuffer().append(host).append(":").append(SessionConfig.defaultPort).toString();
-         }
+         this.transformWithKey(ImageLoader.getField(0, this.selectedProfile), this.encryptionKey, false);
 
          SessionConfig.bitmapCache = !this.optionStore.hasKey(bitCacheKey);
          boolean fullDesk = !this.optionStore.hasKey(fullDeskKey);
          RdpConnection.active = true;
-         String server;
          String result;
-         if ((result = RdpConnection.connect(server = new StringBuffer().append(serverHost).append(":").append(serverPort).toString(), this.transformWithKey(ImageLoader.getField(1, this.selectedProfile), this.encryptionKey, false), this.transformWithKey(ImageLoader.getField(2, this.selectedProfile), this.encryptionKey, false), this.transformWithKey(ImageLoader.getField(3, this.selectedProfile), this.encryptionKey, false), resolution)) == null && !RdpConnection.cancelled) {
+         if ((result = RdpConnection.connect(new StringBuffer().append(serverHost).append(":").append(serverPort).toString(), this.transformWithKey(ImageLoader.getField(1, this.selectedProfile), this.encryptionKey, false), this.transformWithKey(ImageLoader.getField(2, this.selectedProfile), this.encryptionKey, false), this.transformWithKey(ImageLoader.getField(3, this.selectedProfile), this.encryptionKey, false), resolution)) == null && !RdpConnection.cancelled) {
             try {
                DisplayManager.show(SessionConfig.screen = new RemoteScreenCanvas(this.displayManager, this, this.optionStore.getInt(new StringBuffer().append(keysPrefix).append("-1").toString()), this.optionStore.getInt(new StringBuffer().append(keysPrefix).append("-2").toString()), orientation, fullDesk));
             } catch (Exception e) {

@@ -38,14 +38,14 @@ public final class PosterConnection {
 
 		this.input = new DataInputStream(this.connection.openInputStream());
 		this.output = new DataOutputStream(this.connection.openOutputStream());
-		sendLogin();
+		sendConnectionRequest();
 		readResponse(result);
 		if (result[0] != 208)
 			throw new AppException(RdpMessages.getErrorText(40)
 					+ Integer.toHexString(result[0]).toUpperCase());
 	}
 
-	private final void sendAck(int code) throws IOException {
+	private final void sendTpdu(int code) throws IOException {
 		ByteArrayStream buf = new ByteArrayStream(11);
 		byte[] bufs = new byte[11];
 		buf.writeByte(3);
@@ -167,7 +167,7 @@ public final class PosterConnection {
 	public final void close() {
 		try {
 			if (!this.closed) {
-				sendAck(128);
+				sendTpdu(128);
 				this.closed = true;
 			}
 		} catch (Exception ex) {
@@ -197,7 +197,7 @@ public final class PosterConnection {
 		System.out.println("Poster ::closeConnection OK");
 	}
 
-	final void sendLogin() throws IOException {
+	final void sendConnectionRequest() throws IOException {
 		int length = 11;
 		String user = Session.userName;
 		if (user.length() > 9) {

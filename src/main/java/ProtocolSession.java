@@ -11,7 +11,7 @@ public class ProtocolSession {
    public Session session = null;
    private SessionListener listener = null;
    protected ScreenWriter writer = null;
-   private TileMap handler = null;
+   private TileMap tiles = null;
    private int offset = 0;
    private int sessionId = 0;
    private boolean active = false;
@@ -34,8 +34,8 @@ public class ProtocolSession {
       this.session = new Session(pdu);
       AppSettings.activeSession = this.session;
       this.writer = new ScreenWriter();
-      this.handler = new TileMap();
-      this.writer.setTileMap(this.handler);
+      this.tiles = new TileMap();
+      this.writer.setTileMap(this.tiles);
    }
 
    private final ByteArrayStream newBlock(int extra) throws AppException {
@@ -685,8 +685,8 @@ public class ProtocolSession {
       this.writer.setListener(sessionListener);
    }
 
-   protected final void handleCancel(ByteArrayStream buffer) throws AppException {
-      this.listener.setCursor(this.handler.getSprite(0));
+   protected final void handleNullPointer(ByteArrayStream buffer) throws AppException {
+      this.listener.setCursor(this.tiles.getSprite(0));
    }
 
    protected final void handleColorPointer(ByteArrayStream buffer) throws AppException {
@@ -710,7 +710,7 @@ public class ProtocolSession {
       buffer.skip(maskLen);
       ImageFrame cursor = this.listener.createCursor(srcX, srcY, width, height, mask, pixels, cacheSlot);
       this.listener.setCursor(cursor);
-      this.handler.setSprite(cacheSlot, cursor);
+      this.tiles.setSprite(cacheSlot, cursor);
    }
 
    private static void requireAvailable(ByteArrayStream buffer, long length) {
@@ -721,6 +721,6 @@ public class ProtocolSession {
 
    protected final void handleCachedPointer(ByteArrayStream buffer) throws AppException {
       int cacheSlot = buffer.readShort();
-      this.listener.setCursor(this.handler.getSprite(cacheSlot));
+      this.listener.setCursor(this.tiles.getSprite(cacheSlot));
    }
 }

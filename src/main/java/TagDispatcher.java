@@ -44,7 +44,7 @@ public final class TagDispatcher extends ProtocolSession
         break;
         
       case 5:
-        this.handleCancel(stream);
+        this.handleNullPointer(stream);
         break;
       case 9:
         this.handleColorPointer(stream);
