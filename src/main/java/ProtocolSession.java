@@ -314,7 +314,7 @@ public class ProtocolSession {
                pb.skip(2);
                count = pb.readShort();
                pb.skip(2);
-               this.writer.processOrders(pb, this.offset, count);
+               this.writer.write(pb, this.offset, count);
                break;
             case 1:
                this.decodeTiles(pb);

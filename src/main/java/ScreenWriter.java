@@ -57,10 +57,6 @@ public final class ScreenWriter {
         orderType = 1;
     }
 
-    public final void processOrders(ByteArrayStream packet, int offset, int count) throws AppException {
-        write(packet, offset, count);
-    }
-
     public final void write(ByteArrayStream packet, int end, int count) throws AppException {
         for (; count > 0 && packet.getPosition() < end; count--) {
             int flags = packet.readByte();

@@ -14,7 +14,7 @@ public final class TagDispatcher extends ProtocolSession
   {
     if (fastpath)
     { 
-      stream.skip(compress == true ? 6 : 7);
+      stream.skip(compress ? 6 : 7);
       byte[] buffer = new byte[stream.getCapacity() - stream.getPosition()];           
       stream.copyTo(buffer, 0, stream.getPosition(), buffer.length);      
       session.processData(buffer);
@@ -29,8 +29,8 @@ public final class TagDispatcher extends ProtocolSession
       switch (dataType)
       {
       case 0:
-        int colorDepth = stream.readShort();
-        writer.write(stream, endPos, colorDepth);
+        int orderCount = stream.readShort();
+        writer.write(stream, endPos, orderCount);
         break;
 
       case 1:
